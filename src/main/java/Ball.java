@@ -122,7 +122,7 @@ public class Ball {
 
     public final void followOwner(Ball ball) {
         // Directions other than 0 to 3 leave the offset at zero, so the ball sits on the holder.
-        int moves = this.holder.getMoves();
+        int moves = this.holder.getRole();
         int x = 0;
         int y = 0;
         // offset of the ball from the holder, by direction of motion
@@ -151,7 +151,7 @@ public class Ball {
     }
 
     public final boolean canBeTakenBy(Player p) {
-        return !THQSoccer.ballLocked && mayTake(p) && this.owner.collidesWith(p.sprite);
+        return !THQSoccer.goalShowing && mayTake(p) && this.owner.collidesWith(p.sprite);
     }
 
     public final void tryTake(Player[] team) {
@@ -160,7 +160,7 @@ public class Ball {
             if (canBeTakenBy(p)) {
                 speedSquared();
                 // A player in state 3 knocks the ball back instead of taking it.
-                if (p.state == 3) {
+                if (p.actionType == 3) {
                     bounceOff(p);
                 } else if (this.holder != p) {
                     this.holder = p;

@@ -241,7 +241,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     public final void returnToMenu() {
         THQSoccer.getDisplay(game).setCurrent(this);
         if (menu != null) {
-            menu.closing = true;
+            menu.dirty = true;
         }
         THQSoccer.resumeTimer();
     }
@@ -276,8 +276,8 @@ class MatchCanvas extends FullCanvas implements Runnable {
         savedData = loadRecord();
         showOptions();
         if (savedData == null) {
-            savedData = new byte[menu.data.length];
-            System.arraycopy(menu.data, 0, savedData, 0, savedData.length);
+            savedData = new byte[menu.valueIndex.length];
+            System.arraycopy(menu.valueIndex, 0, savedData, 0, savedData.length);
         }
         // Applying the toggles here puts the stored settings into effect before any match starts.
         // The menu is then dropped so that the language menu can replace it.
@@ -412,9 +412,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu.addItem("", 42);
         menu.addItem("", 43);
         menu.addItem("", 44);
-        menu.softLeft = 24;
-        menu.softRight = 32;
-        menu.wrapping = false;
+        menu.textX = 24;
+        menu.topY = 32;
+        menu.enabled = false;
         try {
             menu.background = Image.createImage("/lang.png");
         } catch (Exception _ex) {
@@ -452,7 +452,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu = new Menu(strings.getString(1),
             strings.getString(8), null, null,
             screenWidth, screenHeight);
-        menu.setMessage(THQSoccer.timeFromNow(900));
+        menu.setTimeout(THQSoccer.timeFromNow(900));
     }
 
     /**
@@ -462,7 +462,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu = new Menu(strings.getString(2),
             strings.getString(0), null, null,
             screenWidth, screenHeight);
-        menu.setMessage(THQSoccer.timeFromNow(900));
+        menu.setTimeout(THQSoccer.timeFromNow(900));
     }
 
     /**
@@ -474,14 +474,14 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu.addItem(" ", 61);
         menu.addItem(strings.getString(29), 61);
         menu.addItem(strings.getString(30), 61);
-        menu.layout();
-        menu.centerItems();
-        menu.finish();
+        menu.useNormalFont();
+        menu.setCentered();
+        menu.resetHighlight();
         state = 2;
         if (kickSprite != null) {
             kickSprite.setFrame(0);
         }
-        menu.setMessage(THQSoccer.timeFromNow(500));
+        menu.setTimeout(THQSoccer.timeFromNow(500));
     }
 
     /**
@@ -505,11 +505,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
             menu.addItem(strings.getString(39), 60);
             resultSprite = resultSprites[2];
         }
-        menu.layout();
-        menu.centerItems();
-        menu.finish();
+        menu.useNormalFont();
+        menu.setCentered();
+        menu.resetHighlight();
         resetResult();
-        menu.setMessage(THQSoccer.timeFromNow(10));
+        menu.setTimeout(THQSoccer.timeFromNow(10));
     }
 
     /**
@@ -534,7 +534,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     public final void applySettings(Menu m) {
         // Every item action is applied in turn, so when a menu holds several options for the same
         // setting, the last matching item wins.
-        for (int i = 0; i < m.count; i++) {
+        for (int i = 0; i < m.itemCount; i++) {
             switch (m.actionAt(i)) {
                 case 2:  restartRequested = true; break;
                 case 15: SoundPlayer.setMusicEnabled(true); break;
@@ -584,7 +584,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // Saved toggles are restored only outside a match. The in-match menu has fewer items, so
         // the saved layout would not line up with it.
         if (savedData != null && !simpleMode) {
-            System.arraycopy(savedData, 0, menu.data, 0, savedData.length);
+            System.arraycopy(savedData, 0, menu.valueIndex, 0, savedData.length);
         }
         resetBall();
     }
@@ -603,15 +603,15 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         this.lastInput = input;
         if ((input & 8) != 0) {
-            m.moveUp();
+            m.previousValue();
         } else if ((input & 0x10) != 0) {
-            m.moveDown();
+            m.nextValue();
         } else if ((input & 2) != 0) {
-            m.moveLeft();
+            m.previousItem();
         } else if ((input & 4) != 0) {
-            m.moveRight();
+            m.nextItem();
         } else if ((input & 0x200) != 0 || (input & 0x400) != 0) {
-            int action = m.takeAction();
+            int action = m.currentValue();
             switch (action) {
                 case -1: showMainMenu(simpleMode); return;
                 case 0:
@@ -634,9 +634,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
                     // Option actions copy the whole menu toggle array into savedData. Quitting
                     // then writes that array to the record store.
                     if (savedData == null) {
-                        savedData = new byte[menu.data.length];
+                        savedData = new byte[menu.valueIndex.length];
                     }
-                    System.arraycopy(menu.data, 0, savedData, 0, savedData.length);
+                    System.arraycopy(menu.valueIndex, 0, savedData, 0, savedData.length);
                     applySettings(menu);
                     showMainMenu(simpleMode);
                     return;
@@ -734,7 +734,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 }
             } else if (!skipInput && !ballCarried() && selected.actionType != 8) {
                 if (selected.mode == 1) {
-                    selected.keeperAction();
+                    selected.kickOut();
                 } else {
                     selected.startAction(8);
                 }
@@ -775,7 +775,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         if (skipInput) {
             skipInput = false;
         } else if (!selected.isBallOwner()) {
-            if (selected.teamHasBall()) {
+            if (selected.hasTeamBall()) {
                 ball.holder.moveToward(selected.getCenterX(), selected.getCenterY());
             }
         } else if (selected != null) {
@@ -784,7 +784,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 Player.passTarget = found;
                 commandPlayer(selected, 2);
             } else {
-                selected.kickInDirection(ball, pendingAction);
+                selected.kickBall(ball, pendingAction);
             }
         }
     }
@@ -929,7 +929,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                         handleMenuInput(menu, keyFlags);
                     }
                     menu.draw(g);
-                    if (menu.wrapping && menu.selected == 1 && ballSprite != null) {
+                    if (menu.enabled && menu.animationPhase == 1 && ballSprite != null) {
                         ballSprite.draw(g, 12, 26);
                         if (ballSprite.getFrame() < 11) {
                             ballSprite.nextFrame();
@@ -946,7 +946,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                         handleMenuInput(menu, keyFlags);
                     }
                     menu.draw(g);
-                    if (menu.selected == 1 && resultSprite != null) {
+                    if (menu.animationPhase == 1 && resultSprite != null) {
                         resultSprite.draw(g,
                             (screenWidth - resultSprite.getFramesX()) / 2, 16);
                         if (resultSprite.getFrame() != 6 && frameCount % 3 == 0) {
@@ -1228,7 +1228,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * @return Player at the specified direction, or null
      */
     public final Player getPlayerInDirection() {
-        return selected.teammateInDirection(pendingAction);
+        return selected.findPlayerInDirection(pendingAction);
     }
 
     /**
@@ -1469,7 +1469,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Updates the currently controlled player.
      */
     private void updateSelection() {
-        if (selected != null && !selected.teamHasBall()) {
+        if (selected != null && !selected.hasTeamBall()) {
             Player.passTarget = findNearest(game.homeTeam);
         }
     }
@@ -1491,7 +1491,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // Without possession, control moves to passTarget. With possession but not the ball,
         // control moves to the holder. The player left behind resumes its AI action: 4 for a
         // keeper, 13 otherwise.
-        if (!selected.teamHasBall()) {
+        if (!selected.hasTeamBall()) {
             Player target = Player.passTarget;
             if (target != selected) {
                 target.endAction();
@@ -1626,7 +1626,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * @param player Player to grab the ball
      */
     private void grabPlayer(Player player) {
-        player.clearTarget();
+        player.endAction();
         player.resetToHome();
         ball.holder = player;
         ball.setCenter(player.getCenterX(), player.getCenterY());
@@ -1690,7 +1690,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         animateArrow();
         THQSoccer.updateTimer();
-        long timeRemaining = THQSoccer.endTime - THQSoccer.currentTime;
+        long timeRemaining = THQSoccer.gameTime - THQSoccer.elapsedTotal;
         // The sound plays once, when fewer than 4000 ms remain.
         if (timeRemaining < 4000L && !halfTimeWarned) {
             halfTimeWarned = true;
@@ -1948,7 +1948,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // This converts remaining milliseconds to minutes and seconds. For example, 125000 ms
         // gives 125 s, shown as minutes 2, tens 0 and ones 5. Only one digit is drawn for minutes,
         // so the display assumes at most 9 minutes remain.
-        long totalSeconds = (THQSoccer.endTime - THQSoccer.currentTime) / 1000L;
+        long totalSeconds = (THQSoccer.gameTime - THQSoccer.elapsedTotal) / 1000L;
         if (totalSeconds <= 0L) {
             totalSeconds = 0L;
         }
@@ -2034,7 +2034,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         updateIndicatorPos(offsetX, offsetY);
         ball.owner.setPosition(ballRelX, ballRelY);
         g.drawImage(pitchImage, -(offsetX >> 16), -(offsetY >> 16), 20);
-        spriteList.draw(g, 0, 0);
+        spriteList.drawAll(g, 0, 0);
         drawHud(g);
         if (paintMode == 1) {
             drawPitchMarkers(g, offsetX, offsetY);

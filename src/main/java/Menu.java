@@ -11,7 +11,7 @@ public class Menu {
     // Label/value data (8 entries each)
     private String[][] labels = new String[8][8];    // display strings for items and their values
     /**
-     * Values are stored as bytes, so addItem and addValue keep only the low 8 bits of the int they
+     * Values are stored as bytes, so addItem and addOption keep only the low 8 bits of the int they
      * are given.
      */
     private byte[][]   values = new byte[8][8];      // value data per item/value pair
@@ -69,7 +69,7 @@ public class Menu {
 
     // ---- Timeout ----
 
-    public final boolean isTimedOut() {
+    public final boolean hasPending() {
         // A timeout of 0 means the menu never times out; otherwise it times out only once
         // frameCount is strictly greater.
         return timeoutFrames != 0 && frameCount > timeoutFrames;
@@ -154,7 +154,7 @@ public class Menu {
         itemCount++;
     }
 
-    public final void addValue(String label, int value) {
+    public final void addOption(String label, int value) {
         // Attaches to the most recently added item; calling this before any addItem uses index -1
         // and throws.
         int idx = itemCount - 1;
@@ -191,7 +191,7 @@ public class Menu {
         return values[selectedIndex][valueIndex[selectedIndex]];
     }
 
-    public final int getCurrentValue(int itemIdx) {
+    public final int actionAt(int itemIdx) {
         // Only the upper bound is checked; a negative index throws.
         if (itemIdx >= itemCount) {
             return -1;
@@ -337,8 +337,8 @@ public class Menu {
      * Main paint entry point.
      * Handles both text mode (no items) and menu mode (itemCount > 0).
      */
-    public final void paint(Graphics g) {
-        // Counts every paint call; it drives the slide-in animation and isTimedOut.
+    public final void draw(Graphics g) {
+        // Counts every paint call; it drives the slide-in animation and hasPending.
         frameCount++;
         if (itemCount == 0) {
             // Text mode: render word-wrapped text when dirty

@@ -455,7 +455,7 @@ public class Player {
      * is steered to it.
      */
     public final void placeForKickoff(Ball ball, int slot, int kind, int power) {
-        int[] box = THQSoccer.goalAreas[opponentIndex()];
+        int[] box = THQSoccer.goals[opponentIndex()];
         int tx;
         switch (kind) {
             case 1:
@@ -988,7 +988,7 @@ public class Player {
     }
 
     private void moveToFormation() {
-        int[] box = THQSoccer.goalAreas[opponentIndex()];
+        int[] box = THQSoccer.goals[opponentIndex()];
         int tx = box[0] + (SoundPlayer.nextRandom() % 20 << 16);
         int ty = box[1];
         moveToward(tx, ty);
@@ -1176,7 +1176,7 @@ public class Player {
             case -3:
             case -2:
             case -1:
-                int[] box = THQSoccer.goalAreas[opponentIndex()];
+                int[] box = THQSoccer.goals[opponentIndex()];
                 // The goal-area width is converted to pixels for the random range, e.g. a width of
                 // 40<<16 gives an x offset of 0 to 39 px.
                 int px = box[0] + (SoundPlayer.nextRandom() % (box[2] >> 16) << 16);

@@ -12,12 +12,12 @@ public class THQSoccer extends MIDlet {
      */
     public static int randomSeed  = (int)(System.currentTimeMillis() & 0xffffL) + 22;
 
-    public static int[][] leftRects = {
+    public static int[][] goals = {
             {7602176, 524288, 5242880, 917504},
             {7602176, 29622272, 5242880, 917504}
     };
 
-    public static int[][] sheetRects = {
+    public static int[][] boundaries = {
             {6291456, 524288, 1310720, 1966080},
             {12845056, 524288, 1310720, 1966080},
             {7602176, 524288, 5242880, 524288},
@@ -37,6 +37,8 @@ public class THQSoccer extends MIDlet {
     // --- State booleans ---
     boolean initialized;
     public static boolean muted;
+    public static boolean goalShowing;
+    boolean charging;
 
     // --- Clock / timing ---
     public static int tickCount;
@@ -46,24 +48,31 @@ public class THQSoccer extends MIDlet {
     static long offsetTime;
     static long segmentStart;
     static long gameTime;
+    long chargeStart;
 
     // --- Game state numerics ---
     int gameState;
     int homeGoals;
     int awayGoals;
     int periodCount;
+    public static int difficulty;
+    int radar;
+    int kickPower;
+    long matchLength;
+    int optionFlag;
+    int chargeSource;
 
     // --- Player arrays ---
-    Player[] homePlayers;
-    Player[] awayPlayers;
+    Player[] homeTeam;
+    Player[] awayTeam;
 
     // --- UI ---
     private Display display;
 
     // --- Utility ---
-    public static final int framesToMillis(int i) { return i * 1000 / 40; }
+    public static final int timeFromNow(int i) { return i * 1000 / 40; }
 
-    protected final void startApp() { gameScreen.start(); }
+    protected final void startApp() { gameScreen.returnToMenu(); }
     protected final void pauseApp() {}
     protected final void destroyApp(boolean b) {}
 
@@ -74,13 +83,13 @@ public class THQSoccer extends MIDlet {
         awayGoals = 0;
         periodCount = 6;
         // One slot per player of each eleven; each stays null until assigned.
-        homePlayers = new Player[11];
-        awayPlayers = new Player[11];
+        homeTeam = new Player[11];
+        awayTeam = new Player[11];
         display = Display.getDisplay(this);
         gameScreen = new MatchCanvas(this);
     }
 
-    public static final void pauseClock() {
+    public static final void updateTimer() {
         long l = System.currentTimeMillis();
         long l1 = l - segmentStart;
         // Total play time is offsetTime plus the time since the current segment began.
@@ -98,9 +107,9 @@ public class THQSoccer extends MIDlet {
      * Moves segmentStart back by the time already played, so that now minus segmentStart continues
      * from the paused total.
      */
-    public static final void resumeClock() { segmentStart = System.currentTimeMillis() - elapsedTotal; }
+    public static final void resumeTimer() { segmentStart = System.currentTimeMillis() - elapsedTotal; }
 
-    public static final void setGameTime(long l) { resetClock(l); }
+    public static final void startTimer(long l) { resetClock(l); }
 
     static final Display getDisplay(THQSoccer midlet) { return midlet.display; }
 }

@@ -1,0 +1,5 @@
+/**
+ * Shared constants of the sprites; none are defined yet.
+ */
+public interface Constants {
+}

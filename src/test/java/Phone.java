@@ -1,0 +1,72 @@
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts THQSoccer in MicroEmulator's headless phone, in this class loader, and drives it through
+ * the canvas's key calls as the phone sends them. Every wait is a bounded poll.
+ */
+final class Phone {
+
+    static THQSoccer midlet;
+    static MatchCanvas canvas;
+
+    static MatchCanvas start(String... options) {
+        String[] args = new String[options.length + 2];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(options, 0, args, 1, options.length);
+        args[args.length - 1] = "THQSoccer";
+        final THQSoccer previous = midlet;
+        Headless.main(args);
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof THQSoccer
+                && MIDletBridge.getCurrentMIDlet() != previous);
+        midlet = (THQSoccer) MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas shown", () -> Display.getDisplay(midlet).getCurrent() instanceof MatchCanvas);
+        canvas = (MatchCanvas) Display.getDisplay(midlet).getCurrent();
+        return canvas;
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000L;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    Assert.fail("timed out waiting for " + what);
+                }
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    static int key(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    /** Presses a key, waits for what it should do, and releases it. */
+    static void press(int key, String what, Callable<Boolean> effect) {
+        canvas.keyPressed(key);
+        waitFor(what, effect);
+        canvas.keyReleased(key);
+        // A menu acts on a change of keys, so it must see the release before the next press.
+        waitFor("the release", () -> canvas.state != 40 && canvas.state != 42 && canvas.state != 2
+                || canvas.lastInput == 0);
+    }
+
+    /** Picks a language on the language menu and waits for the main menu. */
+    static void chooseLanguage(int index) {
+        for (int i = 0; i < index; i++) {
+            final Menu menu = canvas.menu;
+            final int before = menu.currentValue();
+            press(key(Canvas.DOWN), "the next language", () -> menu.currentValue() != before);
+        }
+        press(key(Canvas.FIRE), "the first logo", () -> canvas.state == 0 || canvas.state == 15);
+        waitFor("the main menu", () -> canvas.state == 40 && canvas.menu.enabled);
+    }
+}
