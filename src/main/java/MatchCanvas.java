@@ -1812,6 +1812,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
      */
     private void updateArrow() {
         Player target = selected;
+        if (target == null) {
+            return;
+        }
         // The frame is chosen from whether the distance on each axis is over 16 px. When both
         // distances are within 16 px, the previous frame stays.
         if (!target.isBallOwner()) {

@@ -67,6 +67,6 @@ final class Phone {
             press(key(Canvas.DOWN), "the next language", () -> menu.currentValue() != before);
         }
         press(key(Canvas.FIRE), "the first logo", () -> canvas.state == 0 || canvas.state == 15);
-        waitFor("the main menu", () -> canvas.state == 40 && canvas.menu.enabled);
+        waitFor("the main menu", () -> canvas.state == 40 && canvas.menu.enabled && canvas.lastInput == 0);
     }
 }
