@@ -581,12 +581,21 @@ class MatchCanvas extends FullCanvas implements Runnable {
             menu.addOption(strings.getString(16), 28);
             menu.addOption(strings.getString(17), 29);
         }
-        // Saved toggles are restored only outside a match. The in-match menu has fewer items, so
-        // the saved layout would not line up with it.
-        if (savedData != null && !simpleMode) {
-            System.arraycopy(savedData, 0, menu.valueIndex, 0, savedData.length);
+        // Saved toggles are restored into each item from its own slot of the saved layout.
+        if (savedData != null) {
+            for (int i = 0; i < menu.itemCount; i++) {
+                menu.valueIndex[i] = savedData[optionSlot(i)];
+            }
         }
         resetBall();
+    }
+
+    /**
+     * The slot of savedData that holds options item i. The in-match menu has fewer items (Back,
+     * Sound, Radar), so its items map to slots 0, 1 and 3 of the full menu's layout.
+     */
+    private int optionSlot(int i) {
+        return simpleMode ? new int[] {0, 1, 3}[i] : i;
     }
 
     /**
@@ -631,12 +640,14 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 case 32:
                 case 33:
                 case 34:
-                    // Option actions copy the whole menu toggle array into savedData. Quitting
+                    // Option actions copy each item's toggle into its slot of savedData. Quitting
                     // then writes that array to the record store.
                     if (savedData == null) {
                         savedData = new byte[menu.valueIndex.length];
                     }
-                    System.arraycopy(menu.valueIndex, 0, savedData, 0, savedData.length);
+                    for (int i = 0; i < menu.itemCount; i++) {
+                        savedData[optionSlot(i)] = menu.valueIndex[i];
+                    }
                     applySettings(menu);
                     showMainMenu(simpleMode);
                     return;

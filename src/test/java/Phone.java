@@ -59,6 +59,28 @@ final class Phone {
                 || canvas.lastInput == 0);
     }
 
+    /** Moves down the menu to the item showing one of these actions. */
+    static void select(int... actions) {
+        for (int i = 0; i < 8; i++) {
+            for (int action : actions) {
+                if (canvas.menu.currentValue() == action) {
+                    return;
+                }
+            }
+            final Menu menu = canvas.menu;
+            final int before = menu.currentValue();
+            press(key(Canvas.DOWN), "the next item", () -> menu.currentValue() != before);
+        }
+        Assert.fail("no item for action " + actions[0]);
+    }
+
+    /** Changes the selected item's value with left or right. */
+    static void cycle(int gameAction, int expected) {
+        final int before = canvas.menu.currentValue();
+        press(key(gameAction), "value " + expected, () -> canvas.menu.currentValue() != before);
+        Assert.assertEquals(expected, canvas.menu.currentValue());
+    }
+
     /** Picks a language on the language menu and waits for the main menu. */
     static void chooseLanguage(int index) {
         for (int i = 0; i < index; i++) {
