@@ -5,17 +5,68 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
 
-    @Test
-    public void playShowsThePreMatchScreenThenKicksOffWithoutAPaintException() {
-        MatchCanvas canvas = Phone.start();
+    static MatchCanvas canvas;
+    static THQSoccer game;
+
+    @BeforeClass
+    public static void start() {
+        canvas = Phone.start();
+        game = Phone.midlet;
         Phone.chooseLanguage(0);
+    }
+
+    /** Stops the computer players at their kick-off places and lays the ball at a pitch point. */
+    static void freezeWithBallAt(int x, int y) {
+        canvas.paused = true;
+        for (int i = 0; i < 11; i++) {
+            game.homeTeam[i].resetToHome();
+            game.homeTeam[i].reset();
+            game.awayTeam[i].resetToHome();
+            game.awayTeam[i].reset();
+        }
+        canvas.ball.holder = null;
+        canvas.ball.setVelocity(0, 0);
+        canvas.ball.setCenter(x << 16, y << 16);
+        offScreen();
+    }
+
+    /** Keeps the ball's sprite, placed at the last paint, from touching anyone until the next one. */
+    static void offScreen() {
+        canvas.ball.owner.setPosition(-1000, -1000);
+    }
+
+    static Player nearestHomePlayer() {
+        Player nearest = null;
+        for (Player p : game.homeTeam) {
+            if (p.mode != 1 && (nearest == null || p.distSqTo(canvas.ball) < nearest.distSqTo(canvas.ball))) {
+                nearest = p;
+            }
+        }
+        return nearest;
+    }
+
+    static void giveBallTo(Player p) {
+        canvas.ball.holder = p;
+        offScreen();
+        Phone.waitFor("the holder selected", () -> canvas.selected == p && canvas.ball.holder == p);
+    }
+
+    @Test
+    public void a_playShowsThePreMatchScreenThenKicksOffWithoutAPaintException() {
+        Phone.select(3);
         Phone.press(Phone.key(Canvas.FIRE), "the pre-match screen", () -> canvas.state == 2);
         assertEquals("Press fire to start", canvas.strings.getString(30));
         Phone.waitFor("the kick animation", () -> canvas.kickSprite.getFrame() == 6);
@@ -31,7 +82,6 @@ public class MatchTest {
         }
         assertEquals("", trace.toString());
 
-        THQSoccer game = Phone.midlet;
         for (int i = 0; i < 11; i++) {
             assertNotNull(game.homeTeam[i]);
             assertNotNull(game.awayTeam[i]);
@@ -41,5 +91,76 @@ public class MatchTest {
         assertEquals(120000L, THQSoccer.gameTime);
         assertTrue(THQSoccer.elapsedTotal < 120000L);
         assertFalse(canvas.timeExpired);
+    }
+
+    @Test
+    public void b_controlGoesToTheNearestPlayerWhoMovesAndCarriesTheBall() {
+        freezeWithBallAt(100, 160);
+        Player nearest = nearestHomePlayer();
+        Phone.press(35, "control to the nearest player", () -> canvas.selected == nearest);
+        Phone.waitFor("the marker below it", () -> canvas.arrow.isActive()
+                && Math.abs(canvas.arrow.getY() - nearest.sprite.getY() - 14) <= 1);
+        Phone.waitFor("the camera on the ball", () -> Math.abs(canvas.camX - canvas.ball.posX) < 65536
+                && Math.abs(canvas.camY - canvas.ball.posY) < 65536);
+
+        int x = nearest.posX;
+        Phone.hold(Phone.key(Canvas.RIGHT), "a move east", () -> nearest.posX >= x + (8 << 16));
+        assertEquals(2, canvas.pendingAction);
+        int y = nearest.posY;
+        int x2 = nearest.posX;
+        Phone.hold(49, "a move north-west", () -> nearest.posY <= y - (8 << 16));
+        assertTrue(nearest.posX < x2);
+        assertEquals(7, canvas.pendingAction);
+
+        giveBallTo(nearest);
+        Phone.hold(Phone.key(Canvas.DOWN), "the ball carried south", () -> nearest.posY >= y);
+        Phone.waitFor("the ball in front of its holder", () -> canvas.ball.posX == nearest.posX + (8 << 16)
+                && canvas.ball.posY == nearest.posY + (16 << 16));
+    }
+
+    @Test
+    public void c_heldFireShootsWithItsPowerZeroPassesAndFireWithoutTheBallTackles() {
+        Player shooter = canvas.selected;
+        giveBallTo(shooter);
+        Phone.hold(Phone.key(Canvas.FIRE), "a full charge", () -> game.charging && canvas.pointer.isActive()
+                && SoundPlayer.getTime() - game.chargeStart > 550L);
+        Phone.waitFor("the shot", () -> canvas.ball.holder == null);
+        assertEquals(2 + game.kickPower, canvas.ball.damping);
+        assertTrue(canvas.ball.velY > 0);
+        assertFalse(game.charging);
+        assertFalse(canvas.pointer.isActive());
+
+        freezeWithBallAt(100, 160);
+        giveBallTo(shooter);
+        Player mate = shooter.findPlayerInDirection(canvas.pendingAction);
+        assertNotNull(mate);
+        Phone.press(48, "the pass", () -> canvas.ball.holder == null && canvas.selected == mate);
+        Ball ball = canvas.ball;
+        assertTrue((long) (mate.getCenterX() - ball.getCenterX()) * ball.velX
+                + (long) (mate.getCenterY() - ball.getCenterY()) * ball.velY > 0);
+
+        freezeWithBallAt(100, 300);
+        Phone.press(Phone.key(Canvas.FIRE), "a slide tackle", () -> mate.actionType == 8);
+
+        Player keeper = game.homeTeam[0];
+        freezeWithBallAt(150, 60);
+        giveBallTo(keeper);
+        Phone.hold(Phone.key(Canvas.FIRE), "a charge", () -> game.charging);
+        Phone.waitFor("the keeper's kick", () -> canvas.ball.holder == null);
+        Phone.press(Phone.key(Canvas.FIRE), "a dive", () -> keeper.actionType == 3);
+    }
+
+    @Test
+    public void d_bothTeamsRunTheirStates() {
+        canvas.paused = false;
+        Set<Integer> home = new HashSet<>();
+        Set<Integer> away = new HashSet<>();
+        Phone.waitFor("both teams in several states", () -> {
+            for (int i = 0; i < 11; i++) {
+                home.add(game.homeTeam[i].actionType);
+                away.add(game.awayTeam[i].actionType);
+            }
+            return home.size() > 3 && away.size() > 3;
+        });
     }
 }

@@ -81,6 +81,21 @@ final class Phone {
         Assert.assertEquals(expected, canvas.menu.currentValue());
     }
 
+    /** From the main menu, plays a match: the pre-match screen, then the kick-off. */
+    static void kickOff() {
+        select(3);
+        press(key(Canvas.FIRE), "the pre-match screen", () -> canvas.state == 2);
+        press(key(Canvas.FIRE), "the kick-off", () -> canvas.state == 4);
+        waitFor("a selected player", () -> canvas.selected != null);
+    }
+
+    /** Holds a key until what it should do is seen, then releases it. */
+    static void hold(int key, String what, Callable<Boolean> effect) {
+        canvas.keyPressed(key);
+        waitFor(what, effect);
+        canvas.keyReleased(key);
+    }
+
     /** Picks a language on the language menu and waits for the main menu. */
     static void chooseLanguage(int index) {
         for (int i = 0; i < index; i++) {
