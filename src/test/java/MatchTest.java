@@ -28,42 +28,6 @@ public class MatchTest {
         Phone.chooseLanguage(0);
     }
 
-    /** Stops the computer players at their kick-off places and lays the ball at a pitch point. */
-    static void freezeWithBallAt(int x, int y) {
-        canvas.paused = true;
-        for (int i = 0; i < 11; i++) {
-            game.homeTeam[i].resetToHome();
-            game.homeTeam[i].reset();
-            game.awayTeam[i].resetToHome();
-            game.awayTeam[i].reset();
-        }
-        canvas.ball.holder = null;
-        canvas.ball.setVelocity(0, 0);
-        canvas.ball.setCenter(x << 16, y << 16);
-        offScreen();
-    }
-
-    /** Keeps the ball's sprite, placed at the last paint, from touching anyone until the next one. */
-    static void offScreen() {
-        canvas.ball.owner.setPosition(-1000, -1000);
-    }
-
-    static Player nearestHomePlayer() {
-        Player nearest = null;
-        for (Player p : game.homeTeam) {
-            if (p.mode != 1 && (nearest == null || p.distSqTo(canvas.ball) < nearest.distSqTo(canvas.ball))) {
-                nearest = p;
-            }
-        }
-        return nearest;
-    }
-
-    static void giveBallTo(Player p) {
-        canvas.ball.holder = p;
-        offScreen();
-        Phone.waitFor("the holder selected", () -> canvas.selected == p && canvas.ball.holder == p);
-    }
-
     @Test
     public void a_playShowsThePreMatchScreenThenKicksOffWithoutAPaintException() {
         Phone.select(3);
@@ -95,8 +59,8 @@ public class MatchTest {
 
     @Test
     public void b_controlGoesToTheNearestPlayerWhoMovesAndCarriesTheBall() {
-        freezeWithBallAt(100, 160);
-        Player nearest = nearestHomePlayer();
+        Phone.freezeWithBallAt(100, 160);
+        Player nearest = Phone.nearestHomePlayer();
         Phone.press(35, "control to the nearest player", () -> canvas.selected == nearest);
         Phone.waitFor("the marker below it", () -> canvas.arrow.isActive()
                 && Math.abs(canvas.arrow.getY() - nearest.sprite.getY() - 14) <= 1);
@@ -112,7 +76,7 @@ public class MatchTest {
         assertTrue(nearest.posX < x2);
         assertEquals(7, canvas.pendingAction);
 
-        giveBallTo(nearest);
+        Phone.giveBallTo(nearest);
         Phone.hold(Phone.key(Canvas.DOWN), "the ball carried south", () -> nearest.posY >= y);
         Phone.waitFor("the ball in front of its holder", () -> canvas.ball.posX == nearest.posX + (8 << 16)
                 && canvas.ball.posY == nearest.posY + (16 << 16));
@@ -121,7 +85,7 @@ public class MatchTest {
     @Test
     public void c_heldFireShootsWithItsPowerZeroPassesAndFireWithoutTheBallTackles() {
         Player shooter = canvas.selected;
-        giveBallTo(shooter);
+        Phone.giveBallTo(shooter);
         Phone.hold(Phone.key(Canvas.FIRE), "a full charge", () -> game.charging && canvas.pointer.isActive()
                 && SoundPlayer.getTime() - game.chargeStart > 550L);
         Phone.waitFor("the shot", () -> canvas.ball.holder == null);
@@ -130,8 +94,8 @@ public class MatchTest {
         assertFalse(game.charging);
         assertFalse(canvas.pointer.isActive());
 
-        freezeWithBallAt(100, 160);
-        giveBallTo(shooter);
+        Phone.freezeWithBallAt(100, 160);
+        Phone.giveBallTo(shooter);
         Player mate = shooter.findPlayerInDirection(canvas.pendingAction);
         assertNotNull(mate);
         Phone.press(48, "the pass", () -> canvas.ball.holder == null && canvas.selected == mate);
@@ -139,12 +103,12 @@ public class MatchTest {
         assertTrue((long) (mate.getCenterX() - ball.getCenterX()) * ball.velX
                 + (long) (mate.getCenterY() - ball.getCenterY()) * ball.velY > 0);
 
-        freezeWithBallAt(100, 300);
+        Phone.freezeWithBallAt(100, 300);
         Phone.press(Phone.key(Canvas.FIRE), "a slide tackle", () -> mate.actionType == 8);
 
         Player keeper = game.homeTeam[0];
-        freezeWithBallAt(150, 60);
-        giveBallTo(keeper);
+        Phone.freezeWithBallAt(150, 60);
+        Phone.giveBallTo(keeper);
         Phone.hold(Phone.key(Canvas.FIRE), "a charge", () -> game.charging);
         Phone.waitFor("the keeper's kick", () -> canvas.ball.holder == null);
         Phone.press(Phone.key(Canvas.FIRE), "a dive", () -> keeper.actionType == 3);

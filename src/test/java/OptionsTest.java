@@ -2,7 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,8 +23,13 @@ public class OptionsTest {
     static THQSoccer game;
 
     @BeforeClass
-    public static void start() {
-        canvas = Phone.start();
+    public static void start() throws Exception {
+        // The options are kept in a file record store under a home of this build's own.
+        File home = new File("target/phone-home").getAbsoluteFile();
+        home.mkdirs();
+        Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        System.setProperty("user.home", home.getPath());
+        canvas = Phone.start("--rms", "file");
         game = Phone.midlet;
         Phone.chooseLanguage(0);
     }
@@ -80,5 +92,30 @@ public class OptionsTest {
         Phone.select(23, 24);
         assertEquals(23, canvas.menu.currentValue());
         fire("the main menu");
+    }
+
+    @Test
+    public void c_quitSavesTheOptionsAndEndsTheMidlet() throws Exception {
+        Phone.select(14);
+        Phone.hold(Phone.key(Canvas.FIRE), "the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != game);
+        RecordStore store = RecordStore.openRecordStore("AFFSOC", false);
+        assertArrayEquals(canvas.savedData, store.getRecord(1));
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void d_theNextStartReadsTheSavedOptions() {
+        byte[] saved = canvas.savedData;
+        canvas = Phone.start("--rms", "file");
+        assertArrayEquals(saved, canvas.savedData);
+        assertFalse(SoundPlayer.soundEnabled);
+        assertEquals(1, THQSoccer.difficulty);
+        assertEquals(1, Phone.midlet.radar);
+        assertEquals(3, Phone.midlet.kickPower);
+        assertEquals(360000L, Phone.midlet.matchLength);
+        Phone.chooseLanguage(0);
+        openOptions();
+        Phone.select(32, 33, 34);
+        assertEquals(33, canvas.menu.currentValue());
     }
 }

@@ -96,6 +96,42 @@ final class Phone {
         canvas.keyReleased(key);
     }
 
+    /** Stops the computer players at their kick-off places and lays the ball at a pitch point. */
+    static void freezeWithBallAt(int x, int y) {
+        canvas.paused = true;
+        for (int i = 0; i < 11; i++) {
+            midlet.homeTeam[i].resetToHome();
+            midlet.homeTeam[i].reset();
+            midlet.awayTeam[i].resetToHome();
+            midlet.awayTeam[i].reset();
+        }
+        canvas.ball.holder = null;
+        canvas.ball.setVelocity(0, 0);
+        canvas.ball.setCenter(x << 16, y << 16);
+        offScreen();
+    }
+
+    /** Keeps the ball's sprite, placed at the last paint, from touching anyone until the next one. */
+    static void offScreen() {
+        canvas.ball.owner.setPosition(-1000, -1000);
+    }
+
+    static Player nearestHomePlayer() {
+        Player nearest = null;
+        for (Player p : midlet.homeTeam) {
+            if (p.mode != 1 && (nearest == null || p.distSqTo(canvas.ball) < nearest.distSqTo(canvas.ball))) {
+                nearest = p;
+            }
+        }
+        return nearest;
+    }
+
+    static void giveBallTo(Player p) {
+        canvas.ball.holder = p;
+        offScreen();
+        Phone.waitFor("the holder selected", () -> canvas.selected == p && canvas.ball.holder == p);
+    }
+
     /** Picks a language on the language menu and waits for the main menu. */
     static void chooseLanguage(int index) {
         for (int i = 0; i < index; i++) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,5 +41,22 @@ public class StartTest {
         for (int i = 0; i < actions.length; i++) {
             assertEquals(actions[i], main.actionAt(i));
         }
+    }
+
+    @Test
+    public void c_helpAndAboutWrapScrollAndGoBackOnFire() {
+        Phone.select(12);
+        Phone.press(Phone.key(Canvas.FIRE), "the help text", () -> canvas.menu.itemCount == 0);
+        Menu help = canvas.menu;
+        Phone.waitFor("the text drawn", () -> help.contentHeight > 0);
+        assertTrue(help.contentHeight > 2 * canvas.screenHeight / 3);
+        Phone.press(Phone.key(Canvas.DOWN), "a scroll down", () -> help.scrollY > 0);
+        Phone.press(Phone.key(Canvas.DOWN), "a scroll down", () -> help.scrollY > help.lineHeight);
+        Phone.press(Phone.key(Canvas.UP), "a scroll up", () -> help.scrollY <= help.lineHeight);
+        Phone.press(Phone.key(Canvas.FIRE), "the main menu", () -> canvas.menu.itemCount == 5);
+
+        Phone.select(11);
+        Phone.press(Phone.key(Canvas.FIRE), "the about text", () -> canvas.menu.itemCount == 0);
+        Phone.press(Phone.key(Canvas.FIRE), "the main menu", () -> canvas.menu.itemCount == 5);
     }
 }
