@@ -8,11 +8,6 @@ import org.junit.Test;
 
 public class PauseTest {
 
-    static void waitMillis(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        Phone.waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void aSoftKeyPausesPlayAndTheClockContinueResumesThemAndEndMatchLeaves() {
         MatchCanvas canvas = Phone.start();
@@ -29,7 +24,7 @@ public class PauseTest {
         long played = THQSoccer.elapsedTotal;
         int x = canvas.ball.posX;
         int y = canvas.ball.posY;
-        waitMillis(2000L);
+        Phone.waitMillis(2000L);
         assertEquals(played, THQSoccer.elapsedTotal);
         assertEquals(x, canvas.ball.posX);
         assertEquals(y, canvas.ball.posY);

@@ -45,6 +45,12 @@ final class Phone {
         }
     }
 
+    /** Lets time pass, as a poll on the clock. */
+    static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     static int key(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }

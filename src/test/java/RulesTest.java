@@ -21,11 +21,6 @@ public class RulesTest {
         return new Sprite(Image.createImage(width, height), columns, rows);
     }
 
-    static void waitMillis(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        Phone.waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void menuItemsAndValuesWrapAround() {
         Menu menu = new Menu("", null, null, 176, 220);
@@ -121,11 +116,11 @@ public class RulesTest {
     @Test
     public void theMatchClockStandsStillWhilePaused() {
         THQSoccer.startTimer(120000L);
-        waitMillis(300L);
+        Phone.waitMillis(300L);
         THQSoccer.updateTimer();
         long played = THQSoccer.elapsedTotal;
         assertTrue(played >= 300L);
-        waitMillis(500L);
+        Phone.waitMillis(500L);
         THQSoccer.resumeTimer();
         THQSoccer.updateTimer();
         assertTrue(THQSoccer.elapsedTotal - played < 200L);
