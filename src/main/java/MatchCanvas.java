@@ -64,6 +64,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /** Saved options data from previous session */
     byte[] savedData;
 
+    /** The savedData slots of the in-match options items: Back, Sound and Radar */
+    static final int[] matchOptionSlots = {0, 1, 3};
+
     /** Set by menu action 2; suppresses the result screen when the match ends */
     boolean restartRequested = false;
 
@@ -591,11 +594,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The slot of savedData that holds options item i. The in-match menu has fewer items (Back,
-     * Sound, Radar), so its items map to slots 0, 1 and 3 of the full menu's layout.
+     * The slot of savedData that holds options item i. The in-match menu has fewer items, so its
+     * items map to their slots of the full menu's layout.
      */
     private int optionSlot(int i) {
-        return simpleMode ? new int[] {0, 1, 3}[i] : i;
+        return simpleMode ? matchOptionSlots[i] : i;
     }
 
     /**
