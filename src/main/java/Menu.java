@@ -257,9 +257,10 @@ public class Menu {
         int spaceWidth = this.normalFont.charWidth(' ');
         char[] chars   = myText.toCharArray();
         int charCount  = myText.length();
-        // Worst-case line count, as if every character were as wide as 'W', plus 2. With 50 chars,
-        // 'W' 10 px and width 100, that gives 7.
-        int maxLines   = (charCount * this.normalFont.charWidth('W')) / width + 2;
+        // Worst-case line count, as if every character were as wide as 'W'. Any two lines in a row
+        // are wider together than width, so there are at most twice as many lines as widths of
+        // text, plus 2. With 50 chars, 'W' 10 px and width 100, that gives 12.
+        int maxLines   = (2 * charCount * this.normalFont.charWidth('W')) / width + 2;
         int[] lineStarts = new int[maxLines];
         // One shorter than lineStarts, because lineStarts[i + 1] marks where line i ends.
         int[] lineWidths = new int[lineStarts.length - 1];
@@ -309,9 +310,9 @@ public class Menu {
         for (int i = 0; i <= lineIndex; i++) {
             if (centered) {
                 line = myText.substring(lineStarts[i] + 1, lineStarts[i + 1]);
-                // Centered lines start at y 0, with no lineHeight offset; every line is spaced
-                // lineH + 1 pixels apart.
-                g.drawString(line, (width - lineWidths[i]) >> 1, i * (lineH + 1) - scrollY, Graphics.TOP | Graphics.LEFT);
+                // Centered lines start below the title row too; every line is spaced lineH + 1
+                // pixels apart.
+                g.drawString(line, (width - lineWidths[i]) >> 1, lineHeight + i * (lineH + 1) - scrollY, Graphics.TOP | Graphics.LEFT);
             } else {
                 line = myText.substring(lineStarts[i] + 1, lineStarts[i + 1]);
                 g.drawString(line, 0, lineHeight + i * (lineH + 1) - scrollY, Graphics.TOP | Graphics.LEFT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -39,6 +40,32 @@ public class RulesTest {
         assertEquals(34, menu.previousItem());
         assertEquals(34, menu.actionAt(1));
         assertEquals(-1, menu.actionAt(2));
+    }
+
+    @Test
+    public void aTextScreenGivesEachWordWiderThanHalfTheScreenALineOfItsOwn() {
+        StringBuilder text = new StringBuilder("Meisterschaftsendspiel");
+        for (int i = 1; i < 12; i++) {
+            text.append(" Meisterschaftsendspiel");
+        }
+        Menu menu = new Menu(text.toString(), null, null, 176, 220);
+        menu.draw(Image.createImage(176, 220).getGraphics());
+        assertEquals(13 * Font.getFont(0, 0, 8).getHeight(), menu.contentHeight);
+    }
+
+    @Test
+    public void aTitledCenteredTextShowsItsFirstLineBelowTheTitle() {
+        Menu menu = new Menu("Goal", "Kick off", null, null, 176, 220);
+        menu.setCentered();
+        Image screen = Image.createImage(176, 220);
+        menu.draw(screen.getGraphics());
+        int[] rgb = new int[176 * menu.lineHeight];
+        screen.getRGB(rgb, 0, 176, 0, menu.lineHeight, 176, menu.lineHeight);
+        boolean shown = false;
+        for (int pixel : rgb) {
+            shown |= (pixel & 0xFF0000) != 0;
+        }
+        assertTrue(shown);
     }
 
     @Test
