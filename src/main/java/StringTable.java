@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class StringTable {
@@ -42,7 +43,7 @@ public class StringTable {
                     int xsize = ((x.read() & 255)<<8) + (x.read() & 255);
                     count = x.read();
                     data = new byte[xsize];
-                    x.read(data);
+                    new DataInputStream(x).readFully(data);
                     x.close();
             } catch (Exception e){}
      }
