@@ -147,10 +147,9 @@ public final class SoundPlayer {
         }
         try {
             play = new Sound(decodeHex(data), Sound.FORMAT_TONE);
+            // Inside the try, so a sound that fails to decode plays nothing.
+            play.play(1);
         } catch (Exception e) {
         }
-        // This runs after the try, so a decode failure on the first call leaves play null and
-        // throws here.
-        play.play(1);
     }
 }
