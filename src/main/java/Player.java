@@ -218,11 +218,11 @@ public class Player {
     }
 
     /**
-     * The inverse of getCenterX: w and h are pixels and x and y are 16.16.
+     * The inverse of getCenterX and getCenterY: w and h are pixels and x and y are 16.16.
      */
     public final void placeCentered(int x, int y) {
         posX = x - (width / 2 << 16);
-        posY = y - (height / 2 << 16);
+        posY = y - (height - 4 << 16);
     }
 
     public final void setFrame(int x, int y, int w, int h) {
@@ -785,7 +785,7 @@ public class Player {
             delta = -262144;
         }
         if (Math.abs(diff) > 262144) newX += delta;
-        if (Math.abs(newX - homeX) < limit) {
+        if (Math.abs(newX + (width / 2 << 16) - homeX) < limit) {
             posX = newX;
         }
     }
