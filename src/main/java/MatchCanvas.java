@@ -455,7 +455,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu = new Menu(strings.getString(1),
             strings.getString(8), null, null,
             screenWidth, screenHeight);
-        menu.setTimeout(THQSoccer.timeFromNow(900));
+        menu.setTimeout(THQSoccer.secondsToFrames(900));
     }
 
     /**
@@ -465,7 +465,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu = new Menu(strings.getString(2),
             strings.getString(0), null, null,
             screenWidth, screenHeight);
-        menu.setTimeout(THQSoccer.timeFromNow(900));
+        menu.setTimeout(THQSoccer.secondsToFrames(900));
     }
 
     /**
@@ -484,7 +484,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         if (kickSprite != null) {
             kickSprite.setFrame(0);
         }
-        menu.setTimeout(THQSoccer.timeFromNow(500));
+        menu.setTimeout(THQSoccer.secondsToFrames(500));
     }
 
     /**
@@ -512,7 +512,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu.setCentered();
         menu.resetHighlight();
         resetResult();
-        menu.setTimeout(THQSoccer.timeFromNow(10));
+        menu.setTimeout(THQSoccer.secondsToFrames(10));
     }
 
     /**

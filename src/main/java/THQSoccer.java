@@ -30,7 +30,7 @@ public class THQSoccer extends MIDlet {
             {-2031616, -6160384, 1966080, 3670016}
     };
 
-    // --- Core screens / activity ---
+    // --- Core screens ---
     public boolean started;
     private MatchCanvas gameScreen;
 
@@ -70,7 +70,7 @@ public class THQSoccer extends MIDlet {
     private Display display;
 
     // --- Utility ---
-    public static final int timeFromNow(int i) { return i * 1000 / 40; }
+    public static final int secondsToFrames(int seconds) { return seconds * 1000 / 40; }
 
     protected final void startApp() { gameScreen.returnToMenu(); }
     protected final void pauseApp() {}
@@ -90,14 +90,12 @@ public class THQSoccer extends MIDlet {
     }
 
     public static final void updateTimer() {
-        long l = System.currentTimeMillis();
-        long l1 = l - segmentStart;
         // Total play time is offsetTime plus the time since the current segment began.
-        elapsedTotal = offsetTime + l1;
+        elapsedTotal = offsetTime + (System.currentTimeMillis() - segmentStart);
     }
 
-    private static void resetClock(long l) {
-        gameTime = l;
+    private static void resetClock(long length) {
+        gameTime = length;
         offsetTime = 0L;
         elapsedTotal = 0L;
         segmentStart = System.currentTimeMillis();
@@ -109,7 +107,7 @@ public class THQSoccer extends MIDlet {
      */
     public static final void resumeTimer() { segmentStart = System.currentTimeMillis() - elapsedTotal; }
 
-    public static final void startTimer(long l) { resetClock(l); }
+    public static final void startTimer(long length) { resetClock(length); }
 
     static final Display getDisplay(THQSoccer midlet) { return midlet.display; }
 }
