@@ -351,9 +351,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * @return Generated label image
      */
     public final Image makeLabel(String text) {
-        // The font is the system face, plain style, small size. The label is padded 8 px wide and
-        // 12 px tall, and the text is centred vertically inside the rounded border.
-        Font font = Font.getFont(0, 0, 8);
+        // The label is padded 8 px wide and 12 px tall, and the text is centred vertically inside
+        // the rounded border.
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = font.stringWidth(text) + 8;
         int height = font.getHeight() + 12;
         Image image = Image.createImage(width, height);
@@ -361,7 +361,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setColor(0);
         g.drawRoundRect(0, 0, width - 1, height - 1, 4, 4);
-        g.drawString(text, 2, (height - font.getHeight()) / 2, 20);
+        g.drawString(text, 2, (height - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         return image;
     }
 
@@ -382,7 +382,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         if (y == 0) {
             y = (screenHeight - image.getHeight()) / 2;
         }
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -814,12 +814,12 @@ class MatchCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (key) {
-            case 53:
+            case KEY_NUM5:
                 keyFlags = 8192;
                 return;
             default:
                 switch (getGameAction(key)) {
-                    case 8: keyFlags = 8192; return;
+                    case FIRE: keyFlags = 8192; return;
                     default: keyFlags = 0; return;
                 }
         }
@@ -834,11 +834,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
         boolean handled = false;
         int gameAction = getGameAction(key);
         switch (gameAction) {
-            case 1: keyFlags |= 2; handled = true; break;
-            case 2: keyFlags |= 8; handled = true; break;
-            case 5: keyFlags |= 16; handled = true; break;
-            case 6: keyFlags |= 4; handled = true; break;
-            case 8: keyFlags |= 512; handled = true; break;
+            case UP: keyFlags |= 2; handled = true; break;
+            case LEFT: keyFlags |= 8; handled = true; break;
+            case RIGHT: keyFlags |= 16; handled = true; break;
+            case DOWN: keyFlags |= 4; handled = true; break;
+            case FIRE: keyFlags |= 512; handled = true; break;
         }
         if (handled) {
             return;
@@ -848,20 +848,20 @@ class MatchCanvas extends FullCanvas implements Runnable {
             case -6:
                 keyFlags |= 1024;
                 break;
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 keyFlags |= 2048;
                 break;
-            case 48: keyFlags |= 4096; break;
-            case 49: keyFlags |= 32; break;
-            case 50: keyFlags |= 2; break;
-            case 51: keyFlags |= 64; break;
-            case 52: keyFlags |= 8; break;
-            case 53: keyFlags |= 512; break;
-            case 54: keyFlags |= 16; break;
-            case 55: keyFlags |= 128; break;
-            case 56: keyFlags |= 4; break;
-            case 57: keyFlags |= 256; break;
+            case KEY_NUM0: keyFlags |= 4096; break;
+            case KEY_NUM1: keyFlags |= 32; break;
+            case KEY_NUM2: keyFlags |= 2; break;
+            case KEY_NUM3: keyFlags |= 64; break;
+            case KEY_NUM4: keyFlags |= 8; break;
+            case KEY_NUM5: keyFlags |= 512; break;
+            case KEY_NUM6: keyFlags |= 16; break;
+            case KEY_NUM7: keyFlags |= 128; break;
+            case KEY_NUM8: keyFlags |= 4; break;
+            case KEY_NUM9: keyFlags |= 256; break;
             // Unrecognised keys set several bits at once: 2, 64, 128, 256 and 16384.
             default: keyFlags |= 0x41c2; break;
         }
@@ -898,7 +898,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logoImage,
                         (screenWidth - logoImage.getWidth()) / 2,
                         (screenHeight - logoImage.getHeight()) / 2,
-                        4 | 16);
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -908,7 +908,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logoImage,
                         (screenWidth - logoImage.getWidth()) / 2,
                         (screenHeight - logoImage.getHeight()) / 2,
-                        4 | 16);
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -1753,8 +1753,8 @@ class MatchCanvas extends FullCanvas implements Runnable {
         Sprite sprite = player.sprite;
         int y = sprite.getY() - 8;
         int x = sprite.getX();
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString(" " + player.describe(), x, y, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(" " + player.describe(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1768,9 +1768,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
         Sprite sprite = holder.sprite;
         int y = sprite.getY() + 6;
         int x = sprite.getX() - 8;
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString(">", x, y, 20);
-        g.drawString("<", x + 20, y, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(">", x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString("<", x + 20, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1783,8 +1783,8 @@ class MatchCanvas extends FullCanvas implements Runnable {
         Sprite sprite = player.sprite;
         int y = sprite.getY() + 2;
         int x = sprite.getX();
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString("V", x, y, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString("V", x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2050,7 +2050,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         updateTarget(offsetX, offsetY);
         updateIndicatorPos(offsetX, offsetY);
         ball.owner.setPosition(ballRelX, ballRelY);
-        g.drawImage(pitchImage, -(offsetX >> 16), -(offsetY >> 16), 20);
+        g.drawImage(pitchImage, -(offsetX >> 16), -(offsetY >> 16), Graphics.TOP | Graphics.LEFT);
         spriteList.drawAll(g, 0, 0);
         drawHud(g);
         if (paintMode == 1) {

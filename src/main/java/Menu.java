@@ -119,10 +119,9 @@ public class Menu {
         this.dirty  = true;
         this.width  = width;
         this.height = height;
-        // System face, plain style, small size.
-        this.normalFont = Font.getFont(0, 0, 8);
-        // System face, bold and italic, medium size; paint draws item labels in this font.
-        this.activeFont = Font.getFont(0, 3, 0);
+        this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // paint draws item labels in this font.
+        this.activeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
         // 0 makes drawEntering and drawList fall back to the current font height for each row.
         this.lineHeight = 0;
         this.topY = 0;

@@ -152,13 +152,13 @@ public class Sprite implements ListItem, Constants {
     }
 
     /**
-     * The anchor 20 is TOP|LEFT, so only the left and top branches of the helpers run here.
+     * The anchor is TOP | LEFT, so only the left and top branches of the helpers run here.
      */
     public final void draw(Graphics g, int x, int y) {
         if (this.mode == 0) {
-            drawFrameRows(this.currentFrame, g, this.posX + x, this.posY + y, 20);
+            drawFrameRows(this.currentFrame, g, this.posX + x, this.posY + y, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawFrame(this.currentFrame, g, this.posX + x, this.posY + y, 20);
+            drawFrame(this.currentFrame, g, this.posX + x, this.posY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
