@@ -137,19 +137,19 @@ class MatchCanvas extends FullCanvas implements Runnable {
     boolean goalPending;
 
     /** Ball is touching a boundary rectangle */
-    boolean hovering;
+    boolean ballOnBoundary;
 
     /** Skips the next fire release or press */
     boolean skipInput;
 
     /** Set once the final-seconds sound has played */
-    boolean halfTimeWarned;
+    boolean endWarningPlayed;
 
     /** Time has expired (match ended) */
     boolean timeExpired;
 
     /** True while a match is in progress */
-    boolean simpleMode;
+    boolean matchRunning;
 
     /** Touch timestamp, reset at kickoff */
     long lastTouchTime;
@@ -170,10 +170,10 @@ class MatchCanvas extends FullCanvas implements Runnable {
     Image winResultImage;
 
     /** Last movement direction (0-7) */
-    int pendingAction;
+    int lastDirection;
 
     /** Which side scored the last goal (0=away, 1=home) */
-    public int sideSelected;
+    public int scoringSide;
 
     /** Index of the last boundary rectangle hit */
     private int hitIndex;
@@ -205,7 +205,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         loseResultImage = null;
         drawResultImage = null;
         winResultImage = null;
-        pendingAction = 0;
+        lastDirection = 0;
         strings = new StringTable();
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -233,7 +233,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // State 4 is play. Pausing opens the main menu and switches to the menu state, so the game
         // loop stops updating the match.
         if (state == 4) {
-            showMainMenu(simpleMode);
+            showMainMenu(matchRunning);
             state = 40;
         }
     }
@@ -304,7 +304,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
             long elapsed = frameEnd - frameStart;
             try {
                 // Target 40ms per frame (25 FPS), minimum 8ms sleep
-                Thread.sleep(40 - (int)elapsed < 0 ? 8 : 40 - (int)elapsed);
+                Thread.sleep(40 - elapsed < 0 ? 8 : 40 - elapsed);
             } catch (Exception _ex) {
                 // Ignore sleep interruption
             }
@@ -429,13 +429,13 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Displays the main menu.
      *
-     * @param quickMatch true to offer continuing the running match
+     * @param inMatch true to offer continuing the running match
      */
-    public final void showMainMenu(boolean quickMatch) {
+    public final void showMainMenu(boolean inMatch) {
         menu = new Menu("",
             new Sprite(5, 2, 1), new Sprite(7, 2, 1),
             screenWidth, screenHeight);
-        if (quickMatch) {
+        if (inMatch) {
             menu.addItem(strings.getString(6), 19);
             menu.addItem(strings.getString(7), 9);
         } else {
@@ -449,9 +449,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Displays the message screen for menu action 12.
+     * Displays the help screen, menu action 12.
      */
-    public final void showConfirm() {
+    public final void showHelp() {
         menu = new Menu(strings.getString(1),
             strings.getString(8), null, null,
             screenWidth, screenHeight);
@@ -459,9 +459,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Displays the message screen for menu action 11.
+     * Displays the about screen, menu action 11.
      */
-    public final void showSecondPrompt() {
+    public final void showAbout() {
         menu = new Menu(strings.getString(2),
             strings.getString(0), null, null,
             screenWidth, screenHeight);
@@ -570,14 +570,14 @@ class MatchCanvas extends FullCanvas implements Runnable {
         menu.addItem(strings.getString(4), 0);
         menu.addItem(strings.getString(13), 21);
         menu.addOption(strings.getString(14), 22);
-        if (!simpleMode) {
+        if (!matchRunning) {
             menu.addItem(strings.getString(25), 32);
             menu.addOption(strings.getString(26), 33);
             menu.addOption(strings.getString(27), 34);
         }
         menu.addItem(strings.getString(18), 23);
         menu.addOption(strings.getString(19), 24);
-        if (!simpleMode) {
+        if (!matchRunning) {
             menu.addItem(strings.getString(20), 25);
             menu.addOption(strings.getString(21), 26);
             menu.addItem(strings.getString(15), 27);
@@ -598,7 +598,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * items map to their slots of the full menu's layout.
      */
     private int optionSlot(int i) {
-        return simpleMode ? matchOptionSlots[i] : i;
+        return matchRunning ? matchOptionSlots[i] : i;
     }
 
     /**
@@ -625,7 +625,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         } else if ((input & 0x200) != 0 || (input & 0x400) != 0) {
             int action = m.currentValue();
             switch (action) {
-                case -1: showMainMenu(simpleMode); return;
+                case -1: showMainMenu(matchRunning); return;
                 case 0:
                 case 15:
                 case 16:
@@ -652,16 +652,16 @@ class MatchCanvas extends FullCanvas implements Runnable {
                         savedData[optionSlot(i)] = menu.valueIndex[i];
                     }
                     applySettings(menu);
-                    showMainMenu(simpleMode);
+                    showMainMenu(matchRunning);
                     return;
-                case 60: simpleMode = false; state = 0; return;
+                case 60: matchRunning = false; state = 0; return;
                 case 1:  startMatch(); return;
                 case 3:  restartRequested = false; paused = false; startMatch(); return;
                 case 7:  paused = true; restartRequested = false; state = 2; if (kickSprite != null) kickSprite.setFrame(0); return;
                 case 8:  paused = false; showMainMenu(false); return;
-                case 9:  simpleMode = false; showMainMenu(false); return;
-                case 11: showSecondPrompt(); return;
-                case 12: showConfirm(); return;
+                case 9:  matchRunning = false; showMainMenu(false); return;
+                case 11: showAbout(); return;
+                case 12: showHelp(); return;
                 case 14: quit(); return;
                 case 18: showOptions(); return;
                 // Resuming clears any keys held when the menu opened, so they do not act on the
@@ -729,9 +729,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Handles the fire key during play: starts a kick charge when the
      * selected player owns the ball, otherwise triggers a player action.
      *
-     * @param touchedPlayer Value stored as the charge source
+     * @param source Value stored as the charge source
      */
-    private void handleTouch(int touchedPlayer) {
+    private void handleFire(int source) {
         if (selected == null) {
             return;
         }
@@ -742,11 +742,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
         if (!game.charging) {
             if (selected.isBallOwner()) {
                 if (!skipInput) {
-                    startTouch();
+                    startCharge();
                     game.chargeStart = now;
-                    game.chargeSource = touchedPlayer;
+                    game.chargeSource = source;
                 }
-            } else if (!skipInput && !ballCarried() && selected.actionType != 8) {
+            } else if (!skipInput && !keeperHasBall() && selected.actionType != 8) {
                 if (selected.mode == 1) {
                     selected.kickOut();
                 } else {
@@ -771,7 +771,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Called when the fire key is released during play; kicks if the
      * selected player owns the ball.
      */
-    private void onTouchUp() {
+    private void onFireReleased() {
         // skipInput absorbs one release, or one key-0 press, after a non-kicking action was
         // started by fire. This stops the same press from also causing a kick.
         if (skipInput) {
@@ -785,7 +785,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Called when key 0 is pressed during play; passes or kicks.
      */
-    private void onTouchDown() {
+    private void onPassKey() {
         if (skipInput) {
             skipInput = false;
         } else if (!selected.isBallOwner()) {
@@ -798,7 +798,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 Player.passTarget = found;
                 commandPlayer(selected, 2);
             } else {
-                selected.kickBall(ball, pendingAction);
+                selected.kickBall(ball, lastDirection);
             }
         }
     }
@@ -808,7 +808,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyReleased(int key) {
         // Outside play, any release clears all flags. During play, releasing key 5 or the fire
-        // action leaves only the 8192 release flag. applyCommand turns that flag into onTouchUp.
+        // action leaves only the 8192 release flag. applyCommand turns that flag into onFireReleased.
         if (state != 4) {
             keyFlags = 0;
             return;
@@ -1179,12 +1179,12 @@ class MatchCanvas extends FullCanvas implements Runnable {
         awayScore = 0;
         homeScore = 0;
         goalPending = false;
-        hovering = false;
+        ballOnBoundary = false;
         skipInput = false;
-        halfTimeWarned = false;
+        endWarningPlayed = false;
         timeExpired = false;
         THQSoccer.goalShowing = false;
-        simpleMode = true;
+        matchRunning = true;
         Player.resetAll();
         SoundPlayer.playGoal();
         camX = ball.posX;
@@ -1214,23 +1214,22 @@ class MatchCanvas extends FullCanvas implements Runnable {
         targetX = ball.posX;
         int dx = 0;
         int dy = 0;
-        // Despite the names, targetDiffX holds the vertical distance and targetDiffY the
-        // horizontal one, both in whole pixels. Each axis moves 4 px per frame when the distance
+        // Both distances are in whole pixels. Each axis moves 4 px per frame when the distance
         // is over 64 px, 2 px when it is over 4 px, and 1 px otherwise. For example, a 100 px gap
         // closes by 4 px, which is 262144 in fixed point.
-        int targetDiffX = targetY - camY >> 16;
-        if (targetDiffX != 0) {
-            int absDiff = Math.abs(targetDiffX);
+        int diffY = targetY - camY >> 16;
+        if (diffY != 0) {
+            int absDiff = Math.abs(diffY);
             int speed = absDiff > 64 ? 4 : absDiff > 4 ? 2 : 1;
             // Dividing by absDiff keeps only the sign of the distance, so dy is speed pixels in
             // fixed point, pointing toward the target.
-            dy = (speed * targetDiffX << 16) / absDiff;
+            dy = (speed * diffY << 16) / absDiff;
         }
-        int targetDiffY = targetX - camX >> 16;
-        if (targetDiffY != 0) {
-            int absDiff = Math.abs(targetDiffY);
+        int diffX = targetX - camX >> 16;
+        if (diffX != 0) {
+            int absDiff = Math.abs(diffX);
             int speed = absDiff > 64 ? 4 : absDiff > 4 ? 2 : 1;
-            dx = (speed * targetDiffY << 16) / absDiff;
+            dx = (speed * diffX << 16) / absDiff;
         }
         camY += dy;
         camX += dx;
@@ -1242,7 +1241,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * @return Player at the specified direction, or null
      */
     public final Player getPlayerInDirection() {
-        return selected.findPlayerInDirection(pendingAction);
+        return selected.findPlayerInDirection(lastDirection);
     }
 
     /**
@@ -1256,7 +1255,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(1);
         player.nextFrame();
-        pendingAction = 7;
+        lastDirection = 7;
     }
 
     /**
@@ -1268,7 +1267,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(1);
         player.nextFrame();
-        pendingAction = 1;
+        lastDirection = 1;
     }
 
     /**
@@ -1280,7 +1279,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(0);
         player.nextFrame();
-        pendingAction = 5;
+        lastDirection = 5;
     }
 
     /**
@@ -1292,7 +1291,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(0);
         player.nextFrame();
-        pendingAction = 3;
+        lastDirection = 3;
     }
 
     /**
@@ -1304,7 +1303,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(1);
         player.nextFrame();
-        pendingAction = 0;
+        lastDirection = 0;
     }
 
     /**
@@ -1316,7 +1315,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(0);
         player.nextFrame();
-        pendingAction = 4;
+        lastDirection = 4;
     }
 
     /**
@@ -1328,7 +1327,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(2);
         player.nextFrame();
-        pendingAction = 6;
+        lastDirection = 6;
     }
 
     /**
@@ -1340,7 +1339,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         player.setRole(3);
         player.nextFrame();
-        pendingAction = 2;
+        lastDirection = 2;
     }
 
     /**
@@ -1365,7 +1364,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Stops the kick charge indicator.
      */
-    private void stopTouch() {
+    private void stopCharge() {
         game.charging = false;
         pointer.setActive(false);
     }
@@ -1373,8 +1372,8 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Starts the kick charge indicator.
      */
-    private void startTouch() {
-        // The charge flag and the pointer visibility must change together. stopTouch reverses
+    private void startCharge() {
+        // The charge flag and the pointer visibility must change together. stopCharge reverses
         // both.
         game.charging = true;
         pointer.setActive(true);
@@ -1391,7 +1390,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // kick.
         if (player != null && player.isBallOwner()) {
             player.placeForKickoff(ball, 0, i, computeSpeed());
-            stopTouch();
+            stopCharge();
         }
     }
 
@@ -1403,7 +1402,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      */
     private void applyCommand(Player player, int input) {
         if (!player.isBallOwner() && game.charging) {
-            stopTouch();
+            stopCharge();
         }
         // The checks are in priority order. Only the first set bit is acted on, so holding two
         // keys moves in a single direction.
@@ -1430,11 +1429,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
         } else if ((input & 256) != 0) {
             moveSE(player);
         } else if ((input & 512) != 0) {
-            handleTouch(0);
+            handleFire(0);
         } else if ((input & 8192) != 0) {
-            onTouchUp();
+            onFireReleased();
         } else if ((input & 4096) != 0) {
-            onTouchDown();
+            onPassKey();
         } else if ((input & 2048) != 0) {
             updateSelection();
         } else if (input == 0) {
@@ -1475,7 +1474,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      *
      * @return true if the ball holder is in goalkeeper mode
      */
-    private boolean ballCarried() {
+    private boolean keeperHasBall() {
         return ball.holder != null && ball.holder.mode == 1;
     }
 
@@ -1578,7 +1577,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Handles goals and boundary hits of the ball.
      */
-    private void updateInput() {
+    private void checkGoalsAndBounds() {
         int ballX = ball.getCenterX();
         int ballY = ball.getCenterY();
         if (ball.holder == null) {
@@ -1588,7 +1587,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
             if (inside(ballX, ballY, THQSoccer.goals[0])) {
                 if (!goalPending) {
                     awayScore++;
-                    sideSelected = 0;
+                    scoringSide = 0;
                     game.homeTeam[0].resetTeams(false);
                     setGoalTimer();
                     SoundPlayer.playFanfare();
@@ -1598,38 +1597,38 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 if (!goalPending) {
                     homeScore++;
                     game.homeTeam[0].resetTeams(false);
-                    sideSelected = 1;
+                    scoringSide = 1;
                     SoundPlayer.playCrowd();
                     setGoalTimer();
                     goalPending = true;
                 }
             }
             if (hitAny(ballX, ballY)) {
-                hovering = true;
+                ballOnBoundary = true;
                 ball.reverseVelocity();
             } else {
-                hovering = false;
+                ballOnBoundary = false;
             }
         } else if (hitAny(ballX, ballY)) {
             // Boundary rectangles in the second half of the array give the ball to the away
             // keeper, and the first half to the home keeper. With 8 rectangles, for example,
             // indices 4 to 7 satisfy hitIndex + 1 > 4.
             if (hitIndex + 1 > THQSoccer.boundaries.length / 2) {
-                grabPlayer(game.awayTeam[0]);
+                giveBallTo(game.awayTeam[0]);
             } else {
-                grabPlayer(game.homeTeam[0]);
+                giveBallTo(game.homeTeam[0]);
             }
             game.homeTeam[0].resetTeams(false);
         }
-        // After the 3000 ms celebration, the side that conceded takes the ball. sideSelected 0
+        // After the 3000 ms celebration, the side that conceded takes the ball. scoringSide 0
         // means the away side scored, so the home keeper takes the ball.
         if (goalPending && SoundPlayer.getTime() > goalEndTime) {
             goalPending = false;
-            if (sideSelected == 0) {
-                grabPlayer(game.homeTeam[0]);
-                pendingAction = 4;
+            if (scoringSide == 0) {
+                giveBallTo(game.homeTeam[0]);
+                lastDirection = 4;
             } else {
-                grabPlayer(game.awayTeam[0]);
+                giveBallTo(game.awayTeam[0]);
             }
         }
     }
@@ -1639,7 +1638,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      *
      * @param player Player to grab the ball
      */
-    private void grabPlayer(Player player) {
+    private void giveBallTo(Player player) {
         player.endAction();
         player.resetToHome();
         ball.holder = player;
@@ -1700,14 +1699,14 @@ class MatchCanvas extends FullCanvas implements Runnable {
         ball.update();
         stepCamera();
         if (!timeExpired) {
-            updateInput();
+            checkGoalsAndBounds();
         }
         animateArrow();
         THQSoccer.updateTimer();
         long timeRemaining = THQSoccer.gameTime - THQSoccer.elapsedTotal;
         // The sound plays once, when fewer than 4000 ms remain.
-        if (timeRemaining < 4000L && !halfTimeWarned) {
-            halfTimeWarned = true;
+        if (timeRemaining < 4000L && !endWarningPlayed) {
+            endWarningPlayed = true;
             SoundPlayer.playWhistle();
         }
         if (timeRemaining <= 0L) {
@@ -1716,7 +1715,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
             // keeps updating and the HUD shows the result label. Restarting suppresses the result
             // screen.
             if (timeRemaining < -10000L) {
-                simpleMode = false;
+                matchRunning = false;
                 if (!restartRequested) {
                     showResult();
                     state = 42;
@@ -1790,7 +1789,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Positions the kick charge pointer over the selected player while charging.
      */
-    private void updateTarget(int cx, int cy) {
+    private void updatePointer(int cx, int cy) {
         if (game.charging) {
             int offsetY = selected.posY - cy >> 16;
             int offsetX = selected.posX - cx >> 16;
@@ -1808,7 +1807,6 @@ class MatchCanvas extends FullCanvas implements Runnable {
     private void drawPitchMarkers(Graphics g, int cx, int cy) {
         g.setColor(0, 0, 0);
         for (int i = 0; i < 11; i++) {
-            Player home = game.homeTeam[i];
             Player away = game.awayTeam[i];
             if (away != null) {
                 drawPlayerLabel(g, away);
@@ -1822,9 +1820,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Updates the directional arrow to point from the ball to the selected player.
+     * Updates the direction sprite to point from the ball to the selected player.
      */
-    private void updateArrow() {
+    private void updateDirection() {
         Player target = selected;
         if (target == null) {
             return;
@@ -1891,10 +1889,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Updates a player's sprite position relative to camera.
      */
     private void updatePlayerPos(Player player, int cx, int cy) {
-        Player p = player;
-        int relY = (p.posY >> 16) - (cy >> 16);
-        int relX = (p.posX >> 16) - (cx >> 16);
-        p.sprite.setPosition(relX, relY);
+        int relY = (player.posY >> 16) - (cy >> 16);
+        int relX = (player.posX >> 16) - (cx >> 16);
+        player.sprite.setPosition(relX, relY);
     }
 
     /**
@@ -1920,10 +1917,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // Goal display lasts until goalEndTime, which setGoalTimer sets 3000 ms ahead.
         THQSoccer.goalShowing = SoundPlayer.getTime() < goalEndTime;
         int hudY = 0;
-        int rightX = 0;
         int centerX = screenWidth / 2;
         if (THQSoccer.goalShowing) {
-            drawCentered(g, goalImage, rightX + 88, hudY + 104);
+            drawCentered(g, goalImage, 88, hudY + 104);
         }
         if (timeExpired) {
             if (homeScore == awayScore) {
@@ -1946,7 +1942,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         boolean showScore = frameCount % 5 < 2;
         // During a goal celebration, the scoring side's marker blinks: it shows 2 frames out of
         // every 5.
-        if (!THQSoccer.goalShowing || sideSelected == 0 || showScore) {
+        if (!THQSoccer.goalShowing || scoringSide == 0 || showScore) {
             g.setColor(0);
             g.fillRect(centerX + 12 + 2, hudY, 4, 4);
         }
@@ -1954,7 +1950,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         digits.draw(g, centerX, hudY);
         digits.setFrame(homeScore % 10);
         digits.draw(g, centerX + 6, hudY);
-        if (!THQSoccer.goalShowing || sideSelected == 1 || showScore) {
+        if (!THQSoccer.goalShowing || scoringSide == 1 || showScore) {
             g.setColor(4889855);
             g.fillRect(centerX - 15 - 4 - 2, hudY, 4, 4);
         }
@@ -1975,7 +1971,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         int onesDigit = seconds % 10;
         int timeX = 0;
         digits.setFrame(minutes);
-        digits.draw(g, timeX + 0, hudY);
+        digits.draw(g, timeX, hudY);
         digits.setFrame(tens);
         digits.draw(g, timeX + 12, hudY);
         digits.setFrame(onesDigit);
@@ -1983,7 +1979,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         if (game.radar == 1) {
             drawRadar(g);
         }
-        updateArrow();
+        updateDirection();
     }
 
     /**
@@ -2047,7 +2043,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         int ballRelY = ball.posY - offsetY >> 16;
         int ballRelX = ball.posX - offsetX >> 16;
         updateAllPositions(offsetX, offsetY);
-        updateTarget(offsetX, offsetY);
+        updatePointer(offsetX, offsetY);
         updateIndicatorPos(offsetX, offsetY);
         ball.owner.setPosition(ballRelX, ballRelY);
         g.drawImage(pitchImage, -(offsetX >> 16), -(offsetY >> 16), Graphics.TOP | Graphics.LEFT);

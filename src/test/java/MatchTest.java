@@ -69,12 +69,12 @@ public class MatchTest {
 
         int x = nearest.posX;
         Phone.hold(Phone.key(Canvas.RIGHT), "a move east", () -> nearest.posX >= x + (8 << 16));
-        assertEquals(2, canvas.pendingAction);
+        assertEquals(2, canvas.lastDirection);
         int y = nearest.posY;
         int x2 = nearest.posX;
         Phone.hold(49, "a move north-west", () -> nearest.posY <= y - (8 << 16));
         assertTrue(nearest.posX < x2);
-        assertEquals(7, canvas.pendingAction);
+        assertEquals(7, canvas.lastDirection);
 
         Phone.giveBallTo(nearest);
         Phone.hold(Phone.key(Canvas.DOWN), "the ball carried south", () -> nearest.posY >= y);
@@ -96,7 +96,7 @@ public class MatchTest {
 
         Phone.freezeWithBallAt(100, 160);
         Phone.giveBallTo(shooter);
-        Player mate = shooter.findPlayerInDirection(canvas.pendingAction);
+        Player mate = shooter.findPlayerInDirection(canvas.lastDirection);
         assertNotNull(mate);
         Phone.press(48, "the pass", () -> canvas.ball.holder == null && canvas.selected == mate);
         Ball ball = canvas.ball;

@@ -37,6 +37,6 @@ public class PauseTest {
         Phone.waitFor("the in-match menu", () -> canvas.state == 40 && canvas.menu.actionAt(0) == 19);
         Phone.select(9);
         Phone.press(Phone.key(Canvas.FIRE), "the main menu", () -> canvas.menu.actionAt(0) == 3);
-        assertFalse(canvas.simpleMode);
+        assertFalse(canvas.matchRunning);
     }
 }

@@ -46,7 +46,7 @@ public class SoundTest {
 
     static void endSoon() {
         THQSoccer.gameTime = THQSoccer.elapsedTotal + 4500L;
-        Phone.waitFor("the last seconds", () -> canvas.halfTimeWarned);
+        Phone.waitFor("the last seconds", () -> canvas.endWarningPlayed);
     }
 
     @Test
