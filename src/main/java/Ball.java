@@ -185,13 +185,13 @@ public class Ball {
     }
 
     /**
-     * Team A players must be waiting to claim the ball, while any colliding team B player takes
+     * Team A players must be slide tackling to claim the ball, while any colliding team B player takes
      * it. Each claim overrides the current holder.
      */
     public final void claimLoose() {
         int size = teamA == null ? 0 : teamA.length;
         for (int i = 0; i < size; i++) {
-            if (teamA != null && teamA[i].isWaiting() && this.owner.collidesWith(teamA[i].sprite)) {
+            if (teamA != null && teamA[i].isSlideTackling() && this.owner.collidesWith(teamA[i].sprite)) {
                 this.holder = teamA[i];
                 SoundPlayer.tick(500);
                 return;

@@ -748,7 +748,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 }
             } else if (!skipInput && !keeperHasBall() && selected.actionType != 8) {
                 if (selected.mode == 1) {
-                    selected.kickOut();
+                    selected.dive();
                 } else {
                     selected.startAction(8);
                 }
@@ -790,7 +790,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
             skipInput = false;
         } else if (!selected.isBallOwner()) {
             if (selected.hasTeamBall()) {
-                ball.holder.moveToward(selected.getCenterX(), selected.getCenterY());
+                ball.holder.sendBallTo(selected.getCenterX(), selected.getCenterY());
             }
         } else if (selected != null) {
             Player found = getPlayerInDirection();
@@ -1389,7 +1389,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         // Kicking happens only for the ball owner. The charge indicator is cleared only after a
         // kick.
         if (player != null && player.isBallOwner()) {
-            player.placeForKickoff(ball, 0, i, computeSpeed());
+            player.kick(ball, 0, i, computeSpeed());
             stopCharge();
         }
     }

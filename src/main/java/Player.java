@@ -284,11 +284,11 @@ public class Player {
         return opponentHasBall();
     }
 
-    public final boolean opponentDribbles() {
+    public final boolean keeperHasBall() {
         return match.holder != null && match.holder.mode == 1;
     }
 
-    public final boolean isWaiting() {
+    public final boolean isSlideTackling() {
         return actionType == 8;
     }
 
@@ -299,7 +299,7 @@ public class Player {
     /**
      * A player blocks a line if pointSide places its center in the range 0 to 127.
      */
-    public final boolean isPathClear(int x1, int y1, int x2, int y2) {
+    public final boolean blocksPath(int x1, int y1, int x2, int y2) {
         int side = SoundPlayer.pointSide(getCenterX(), getCenterY(), x1, y1, x2, y2);
         return side >= 0 && side < 128;
     }
@@ -325,14 +325,14 @@ public class Player {
 
     /**
      * The space is free only if no enemy lies in the blocking band of the line from this player to
-     * (x, y). With checkDribbling set, enemies in mode 1 are ignored.
+     * (x, y). With ignoreKeepers set, enemies in mode 1 are ignored.
      */
-    private boolean isSpaceFree(int x, int y, boolean checkDribbling) {
+    private boolean isSpaceFree(int x, int y, boolean ignoreKeepers) {
         int fromX = getCenterX();
         int fromY = getCenterY();
         Player[] enemies = team != 0 ? Ball.teamA : Ball.teamB;
         for (Player enemy : enemies) {
-            if ((!checkDribbling || enemy.mode != 1) && enemy.isPathClear(fromX, fromY, x, y)) return false;
+            if ((!ignoreKeepers || enemy.mode != 1) && enemy.blocksPath(fromX, fromY, x, y)) return false;
         }
         return true;
     }
@@ -454,22 +454,22 @@ public class Player {
      * In kind 2, passTarget must be set before the call; it is put into chase (16) before the ball
      * is steered to it.
      */
-    public final void placeForKickoff(Ball ball, int slot, int kind, int power) {
+    public final void kick(Ball ball, int slot, int kind, int power) {
         int[] box = THQSoccer.goals[opponentIndex()];
         int tx;
         switch (kind) {
             case 1:
                 tx = box[0] + (SoundPlayer.nextRandom() % 20 << 16);
-                steerToward(tx, box[1], power);
+                sendBall(tx, box[1], power);
                 return;
             case 2:
                 Player target = passTarget;
                 target.startAction(16);
-                steerToward(target.getCenterX(), target.getCenterY(), power);
+                sendBall(target.getCenterX(), target.getCenterY(), power);
                 return;
             case 3:
-                Player owner = teammates()[0];
-                steerToward(owner.getCenterX(), owner.getCenterY(), power);
+                Player keeper = teammates()[0];
+                sendBall(keeper.getCenterX(), keeper.getCenterY(), power);
                 return;
         }
     }
@@ -612,7 +612,7 @@ public class Player {
      * when someone holds it. The speed is normalized to kickSpeed. Event 2 ends the state when a
      * move is blocked or the ball has been gained.
      */
-    private void updateKickOff(int event) {
+    private void updateSlideTackle(int event) {
         switch (event) {
             case 1:
                 int offset = 12;
@@ -647,15 +647,13 @@ public class Player {
                     endAction();
                     return;
                 }
-                int ddx = targetX - getCenterX() >> 16;
-                int ddy = targetY - getCenterY() >> 16;
                 return;
             case 3:
                 return;
         }
     }
 
-    private void updateGoalieHome(int event) {
+    private void updateWaitForGoalieToKick(int event) {
         switch (event) {
             case 1:
                 return;
@@ -669,7 +667,7 @@ public class Player {
         }
     }
 
-    private void updateGoalieKick(int event) {
+    private void updateHome(int event) {
         switch (event) {
             case 1:
                 targetX = homeX;
@@ -686,17 +684,17 @@ public class Player {
         }
     }
 
-    public final void resetAttackers(boolean unused) {
+    public final void resetHomeTeam(boolean unused) {
         for (int i = 1; i < Ball.teamA.length; i++) Ball.teamA[i].startAction(12);
     }
 
-    public final void resetDefenders(boolean unused) {
+    public final void resetAwayTeam(boolean unused) {
         for (int i = 1; i < Ball.teamB.length; i++) Ball.teamB[i].startAction(12);
     }
 
     public final void resetTeams(boolean flag) {
-        resetDefenders(flag);
-        resetAttackers(flag);
+        resetAwayTeam(flag);
+        resetHomeTeam(flag);
     }
 
     /**
@@ -707,7 +705,7 @@ public class Player {
         if (isBallOwner()) {
             Player mate = findTeammate();
             if (mate != null) {
-                moveToward(mate.getCenterX(), mate.getCenterY());
+                sendBallTo(mate.getCenterX(), mate.getCenterY());
             } else {
                 kickTowards(match, 8);
             }
@@ -716,7 +714,7 @@ public class Player {
         for (int i = 1; i < Ball.teamA.length; i++) Ball.teamA[i].endAction();
     }
 
-    private void updateHold(int event) {
+    private void updateGoaliePass(int event) {
         switch (event) {
             case 1:
                 return;
@@ -728,7 +726,7 @@ public class Player {
         }
     }
 
-    private void updateRetreat(int event) {
+    private void updateGoalieWait(int event) {
         switch (event) {
             case 1:
                 resetTeams(false);
@@ -741,7 +739,7 @@ public class Player {
         }
     }
 
-    private void updateFallback(int event) {
+    private void updateGoalieHome(int event) {
         switch (event) {
             case 1:
                 targetX = homeX;
@@ -757,7 +755,7 @@ public class Player {
         }
     }
 
-    private void updatePass(int event) {
+    private void updateGoalieDive(int event) {
         switch (event) {
             case 1:
                 return;
@@ -776,7 +774,6 @@ public class Player {
      */
     private void updateBlock(int limit) {
         int diff = match.posX - posX;
-        int step = 0;
         int newX = posX;
         int delta;
         if (diff > 0) {
@@ -790,7 +787,7 @@ public class Player {
         }
     }
 
-    private void kickRight() {
+    private void diveRight() {
         sprite.setFrame(14);
         if (team == 0) {
             setFrame(0, 4, 12, 4);
@@ -802,7 +799,7 @@ public class Player {
         startAction(3);
     }
 
-    private void kickLeft() {
+    private void diveLeft() {
         sprite.setFrame(15);
         if (team == 0) {
             setFrame(0, 4, 12, 4);
@@ -814,17 +811,16 @@ public class Player {
         startAction(3);
     }
 
-    public final void kickOut() {
+    public final void dive() {
         int side = match.posX - posX > 0 ? 1 : 0;
-        int lean = match.velX < 0 ? 1 : 0;
         if (side != 0) {
-            kickRight();
+            diveRight();
         } else {
-            kickLeft();
+            diveLeft();
         }
     }
 
-    private void updateAttack(int event) {
+    private void updateGoalie(int event) {
         switch (event) {
             case 1:
                 return;
@@ -877,7 +873,7 @@ public class Player {
         }
     }
 
-    private int randomDelay() {
+    private int randomX() {
         return 10 + SoundPlayer.nextRandom() % 290;
     }
 
@@ -891,9 +887,9 @@ public class Player {
         int mid = 237;
         if (flag) {
             if (team == 0) {
-                return y > 237 ? mid : low;
+                return y > mid ? mid : low;
             } else {
-                return y < 237 ? mid : high;
+                return y < mid ? mid : high;
             }
         }
         if (team == 0) {
@@ -902,7 +898,7 @@ public class Player {
         return high;
     }
 
-    private int spawnY() {
+    private int attackY() {
         if (team == 0) {
             return 358;
         }
@@ -913,16 +909,14 @@ public class Player {
      * Targets the side opposite the ball: x 166 px if the ball is left of 88 px (5767168 >> 16),
      * otherwise 10 px.
      */
-    private int spawnX(int x) {
-        int variant = 1 + SoundPlayer.nextRandom() % 4;
-        int scale = 1;
+    private int oppositeSideX(int x) {
         if (x < 5767168) {
-            return 176 - 10 * scale << 16;
+            return 176 - 10 << 16;
         }
-        return 10 * scale << 16;
+        return 10 << 16;
     }
 
-    private void updateDefense(int event) {
+    private void updateWaitingAttack(int event) {
         switch (event) {
             case 1:
                 return;
@@ -938,10 +932,10 @@ public class Player {
         }
     }
 
-    private void updateDeep(int event) {
+    private void updateAttack(int event) {
         switch (event) {
             case 1:
-                targetX = spawnX(match.getCenterX());
+                targetX = oppositeSideX(match.getCenterX());
                 int offset = -20 + SoundPlayer.nextRandom() % 40;
                 // The offset is pushed away from zero, so targetY is 20 to 40 px above or below
                 // the ball, never level with it.
@@ -961,8 +955,8 @@ public class Player {
         }
     }
 
-    public final void moveToward(int x, int y) {
-        steerToward(x, y, 8);
+    public final void sendBallTo(int x, int y) {
+        sendBall(x, y, 8);
     }
 
     /**
@@ -971,7 +965,7 @@ public class Player {
      * give dist 50 and kx = 4*30<<16/50, which is about 2.4 px. dist is forced to 1 when zero to
      * avoid dividing by zero.
      */
-    private void steerToward(int x, int y, int power) {
+    private void sendBall(int x, int y, int power) {
         int dx = (x - match.getCenterX()) >> 16;
         int dy = (y - match.getCenterY()) >> 16;
         int dist = SoundPlayer.sqrt(dx * dx + dy * dy);
@@ -987,11 +981,11 @@ public class Player {
         turnToward(kx, ky);
     }
 
-    private void moveToFormation() {
+    private void shootAtGoal() {
         int[] box = THQSoccer.goals[opponentIndex()];
         int tx = box[0] + (SoundPlayer.nextRandom() % 20 << 16);
         int ty = box[1];
-        moveToward(tx, ty);
+        sendBallTo(tx, ty);
     }
 
     private void setFormationDelay() {
@@ -1005,10 +999,10 @@ public class Player {
     }
 
     /**
-     * Returns true while the delay is still running, despite the name. Callers use !isDelayOver()
-     * to mean the delay has expired.
+     * Returns true while the delay is still running. Callers use !isDelayRunning() to mean the
+     * delay has expired.
      */
-    private boolean isDelayOver() {
+    private boolean isDelayRunning() {
         return SoundPlayer.getTime() < nextThinkTime;
     }
 
@@ -1016,11 +1010,11 @@ public class Player {
      * Event 2 leaves the state as soon as the ball is lost. On arrival at the random target, the
      * ball is sent toward the opponent goal area.
      */
-    private void updateSearch(int event) {
+    private void updateAttackWithBall(int event) {
         switch (event) {
             case 1:
-                targetX = randomDelay() << 16;
-                targetY = spawnY() << 16;
+                targetX = randomX() << 16;
+                targetY = attackY() << 16;
                 phase = 0;
                 setFormationDelay();
                 return;
@@ -1031,7 +1025,7 @@ public class Player {
                 }
                 if (moveTowardTarget()) {
                     goRight();
-                    moveToFormation();
+                    shootAtGoal();
                     return;
                 }
                 return;
@@ -1040,7 +1034,7 @@ public class Player {
         }
     }
 
-    private void updateHome(int event) {
+    private void updateWait(int event) {
         switch (event) {
             case 1:
                 goRight();
@@ -1053,7 +1047,7 @@ public class Player {
         }
     }
 
-    private void updateMark(int event) {
+    private void updateStandAround(int event) {
         switch (event) {
             case 1:
                 return;
@@ -1063,7 +1057,7 @@ public class Player {
                 } else {
                     goLeft();
                 }
-                if (hasTeamBall() && !opponentDribbles()) {
+                if (hasTeamBall() && !keeperHasBall()) {
                     chooseAfterLoss();
                     return;
                 }
@@ -1073,7 +1067,7 @@ public class Player {
         }
     }
 
-    private void updateChase(int event) {
+    private void updateGetOnBall(int event) {
         switch (event) {
             case 1:
                 targetX = match.getCenterX();
@@ -1081,7 +1075,7 @@ public class Player {
                 setRandomDelay();
                 return;
             case 2:
-                if (!isDelayOver()) {
+                if (!isDelayRunning()) {
                     targetX = match.getCenterX();
                     targetY = match.getCenterY();
                     setRandomDelay();
@@ -1108,7 +1102,7 @@ public class Player {
         }
     }
 
-    private void updateCover(int event) {
+    private void updateGetNearBall(int event) {
         switch (event) {
             case 1:
                 targetX = match.getCenterX();
@@ -1116,7 +1110,7 @@ public class Player {
                 setRandomDelay();
                 return;
             case 2:
-                if (!isDelayOver()) {
+                if (!isDelayRunning()) {
                     targetX = match.getCenterX();
                     targetY = match.getCenterY();
                     setRandomDelay();
@@ -1138,7 +1132,7 @@ public class Player {
         }
     }
 
-    private void updateWide(int event) {
+    private void updateDefend(int event) {
         switch (event) {
             case 1:
                 targetX = homeX;
@@ -1189,7 +1183,7 @@ public class Player {
                     }
                     return;
                 }
-                moveToward(px, py);
+                sendBallTo(px, py);
                 startAction(13);
                 return;
             default:
@@ -1202,7 +1196,7 @@ public class Player {
                     }
                     return;
                 }
-                moveToward(mate.getCenterX(), mate.getCenterY());
+                sendBallTo(mate.getCenterX(), mate.getCenterY());
                 startAction(13);
                 return;
         }
@@ -1241,52 +1235,52 @@ public class Player {
     private void dispatch(int event) {
         switch (actionType) {
             case 1:
-                updateAttack(event);
+                updateGoalie(event);
                 return;
             case 2:
-                updateRetreat(event);
+                updateGoalieWait(event);
                 return;
             case 3:
-                updatePass(event);
+                updateGoalieDive(event);
                 return;
             case 4:
-                updateFallback(event);
-                return;
-            case 5:
-                updateHold(event);
-                return;
-            case 6:
-                updateCover(event);
-                return;
-            case 7:
-                updateMark(event);
-                return;
-            case 8:
-                updateKickOff(event);
-                return;
-            case 9:
-                updateDeep(event);
-                return;
-            case 10:
-                updateSearch(event);
-                return;
-            case 11:
-                updateWide(event);
-                return;
-            case 12:
-                updateGoalieKick(event);
-                return;
-            case 13:
-                updateHome(event);
-                return;
-            case 14:
-                updateDefense(event);
-                return;
-            case 15:
                 updateGoalieHome(event);
                 return;
+            case 5:
+                updateGoaliePass(event);
+                return;
+            case 6:
+                updateGetNearBall(event);
+                return;
+            case 7:
+                updateStandAround(event);
+                return;
+            case 8:
+                updateSlideTackle(event);
+                return;
+            case 9:
+                updateAttack(event);
+                return;
+            case 10:
+                updateAttackWithBall(event);
+                return;
+            case 11:
+                updateDefend(event);
+                return;
+            case 12:
+                updateHome(event);
+                return;
+            case 13:
+                updateWait(event);
+                return;
+            case 14:
+                updateWaitingAttack(event);
+                return;
+            case 15:
+                updateWaitForGoalieToKick(event);
+                return;
             case 16:
-                updateChase(event);
+                updateGetOnBall(event);
                 return;
             case 17:
             default:
