@@ -14,7 +14,7 @@ public class Ball {
     int spin;
     int sizeX;
     int sizeY;
-    Sprite owner;
+    Sprite sprite;
     int cooldownUntil;
     int frame = 0;
     int damping = 5;
@@ -25,7 +25,7 @@ public class Ball {
     public int tick;
 
     public Ball(Sprite sprite, int x, int y) {
-        this.owner = sprite;
+        this.sprite = sprite;
         this.posX = x;
         this.posY = y;
         this.angle = 0;
@@ -71,7 +71,7 @@ public class Ball {
         return (vx * vx) + (vy * vy);
     }
 
-    public final int getOwnerId() {
+    public final int getHolderTeam() {
         if (this.holder == null) {
             return -1;
         }
@@ -83,7 +83,7 @@ public class Ball {
             this.frame++;
         }
         // Advances the roll animation every third tick across three frames.
-        this.owner.setFrame(this.frame % 3);
+        this.sprite.setFrame(this.frame % 3);
     }
 
     // the last holder may take the ball again only after the cooldown
@@ -120,13 +120,13 @@ public class Ball {
         this.damping = 3;
     }
 
-    public final void followOwner(Ball ball) {
+    public final void followHolder(Ball ball) {
         // Directions other than 0 to 3 leave the offset at zero, so the ball sits on the holder.
-        int moves = this.holder.getRole();
+        int direction = this.holder.getRole();
         int x = 0;
         int y = 0;
         // offset of the ball from the holder, by direction of motion
-        switch (moves) {
+        switch (direction) {
             case 0:
                 x = 8 << 16;
                 y = 16 << 16;
@@ -151,14 +151,13 @@ public class Ball {
     }
 
     public final boolean canBeTakenBy(Player p) {
-        return !THQSoccer.goalShowing && mayTake(p) && this.owner.collidesWith(p.sprite);
+        return !THQSoccer.goalShowing && mayTake(p) && this.sprite.collidesWith(p.sprite);
     }
 
     public final void tryTake(Player[] team) {
         for (int i = 0; i < team.length; i++) {
             Player p = team[i];
             if (canBeTakenBy(p)) {
-                speedSquared();
                 // A player in state 3 knocks the ball back instead of taking it.
                 if (p.actionType == 3) {
                     bounceOff(p);
@@ -188,10 +187,10 @@ public class Ball {
      * Team A players must be slide tackling to claim the ball, while any colliding team B player takes
      * it. Each claim overrides the current holder.
      */
-    public final void claimLoose() {
+    public final void claimFromHolder() {
         int size = teamA == null ? 0 : teamA.length;
         for (int i = 0; i < size; i++) {
-            if (teamA != null && teamA[i].isSlideTackling() && this.owner.collidesWith(teamA[i].sprite)) {
+            if (teamA != null && teamA[i].isSlideTackling() && this.sprite.collidesWith(teamA[i].sprite)) {
                 this.holder = teamA[i];
                 SoundPlayer.tick(500);
                 return;
@@ -199,7 +198,7 @@ public class Ball {
         }
         size = teamB == null ? 0 : teamB.length;
         for (int i = 0; i < size; i++) {
-            if (this.owner.collidesWith(teamB[i].sprite)) {
+            if (this.sprite.collidesWith(teamB[i].sprite)) {
                 this.holder = teamB[i];
                 SoundPlayer.playNothing();
                 return;
@@ -210,8 +209,8 @@ public class Ball {
     public final void update() {
         this.tick++;
         if (this.holder != null) {
-            claimLoose();
-            followOwner(this);
+            claimFromHolder();
+            followHolder(this);
             return;
         }
         tryTakeFromTeams();

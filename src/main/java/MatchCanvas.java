@@ -1010,12 +1010,12 @@ class MatchCanvas extends FullCanvas implements Runnable {
         }
         spriteList = new SpriteList();
         ball = new Ball(new Sprite(2, 4, 1), 0, 0);
-        ball.setSize(ball.owner.getFramesX(), ball.owner.getFramesY() / 4);
+        ball.setSize(ball.sprite.getFramesX(), ball.sprite.getFramesY() / 4);
         // Kickoff spot at 150 by 237 pixels, which is the centre of the 300 x 474 pitch. The
         // velocity is 4 px per frame on each axis.
         ball.setCenter(9830400, 15532032);
         ball.setVelocity(262144, 262144);
-        spriteList.add(ball.owner);
+        spriteList.add(ball.sprite);
         arrow = new Sprite(8, 2, 1);
         spriteList.add(arrow);
         createPlayers();
@@ -2045,7 +2045,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         updateAllPositions(offsetX, offsetY);
         updatePointer(offsetX, offsetY);
         updateIndicatorPos(offsetX, offsetY);
-        ball.owner.setPosition(ballRelX, ballRelY);
+        ball.sprite.setPosition(ballRelX, ballRelY);
         g.drawImage(pitchImage, -(offsetX >> 16), -(offsetY >> 16), Graphics.TOP | Graphics.LEFT);
         spriteList.drawAll(g, 0, 0);
         drawHud(g);

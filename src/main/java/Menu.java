@@ -16,7 +16,7 @@ public class Menu {
      */
     private byte[][]   values = new byte[8][8];      // value data per item/value pair
     /**
-     * Fixed capacity of 8 items and 8 values per item; a ninth addItem or addValue throws
+     * Fixed capacity of 8 items and 8 values per item; a ninth addItem or addOption throws
      * ArrayIndexOutOfBoundsException.
      */
     public byte[] valueCounts = new byte[8];         // how many values each item has
@@ -249,7 +249,6 @@ public class Menu {
     public final void drawText(Graphics g) {
         String myText = this.text;
         Font previousFont = g.getFont();
-        this.normalFont.stringWidth(myText);
         int lineIndex = -1;
 
         // Width allocation buffers (sized based on character count)
@@ -407,15 +406,15 @@ public class Menu {
         } else {
             itemH = g.getFont().getHeight();
         }
-        int totalHeight;
+        int startY;
         if (topY != 0) {
-            totalHeight = topY;
+            startY = topY;
         } else {
             // Centers the block vertically; height 160 with 4 rows of 12 gives 56. A nonzero topY
             // overrides this.
-            totalHeight = (height - itemCount * itemH) / 2;
+            startY = (height - itemCount * itemH) / 2;
         }
-        int x = 0;  // number of items still moving
+        int moving = 0;
         for (int i = 0; i < itemCount; i++) {
             int ref = valueIndex[i];
             g.setColor(normalColor);
@@ -429,12 +428,12 @@ public class Menu {
                 targetX = Math.max(width + i * 8 - frameCount * 2 * 8, textX);
             }
             if (targetX != textX) {
-                x++;  // track how many items are still animating
+                moving++;
             }
-            g.drawString(labels[i][ref], targetX, totalHeight + i * itemH,
+            g.drawString(labels[i][ref], targetX, startY + i * itemH,
                     Graphics.TOP | Graphics.LEFT);
         }
-        if (x == 0) {
+        if (moving == 0) {
             // Once every label rests at textX, the next paint draws the static list instead.
             animationPhase = 1;
         }
@@ -453,11 +452,11 @@ public class Menu {
             itemH = g.getFont().getHeight();
         }
         drawTitle(g);
-        int totalHeight;
+        int startY;
         if (topY != 0) {
-            totalHeight = topY;
+            startY = topY;
         } else {
-            totalHeight = (height - itemCount * itemH) / 2;
+            startY = (height - itemCount * itemH) / 2;
         }
         for (int i = 0; i < itemCount; i++) {
             if (selectedIndex == i) {
@@ -468,10 +467,10 @@ public class Menu {
             int ref = valueIndex[i];
             if (centered) {
                 int strW = myFont.stringWidth(labels[i][ref]);
-                g.drawString(labels[i][ref], (width - strW) / 2, totalHeight + i * itemH,
+                g.drawString(labels[i][ref], (width - strW) / 2, startY + i * itemH,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(labels[i][ref], textX, totalHeight + i * itemH,
+                g.drawString(labels[i][ref], textX, startY + i * itemH,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -494,7 +493,7 @@ public class Menu {
                 // Placed at textX + strW even when centered is set. It is lowered by half of itemH
                 // minus getFramesY().
                 rightArrow.draw(g, textX + strW,
-                        totalHeight + itemH * selectedIndex + (itemH - rightArrow.getFramesY()) / 2);
+                        startY + itemH * selectedIndex + (itemH - rightArrow.getFramesY()) / 2);
             }
         } else {
             selectedArrow = rightArrow;
@@ -502,7 +501,7 @@ public class Menu {
         if (selectedArrow != null) {
             selectedArrow.draw(g,
                     textX - selectedArrow.getFramesX(),
-                    totalHeight + itemH * selectedIndex + (itemH - selectedArrow.getFramesY()) / 2);
+                    startY + itemH * selectedIndex + (itemH - selectedArrow.getFramesY()) / 2);
         }
     }
 }

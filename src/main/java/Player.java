@@ -273,7 +273,7 @@ public class Player {
     }
 
     public final boolean hasTeamBall() {
-        return match.getOwnerId() == team;
+        return match.getHolderTeam() == team;
     }
 
     public final boolean opponentHasBall() {

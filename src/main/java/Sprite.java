@@ -7,7 +7,7 @@ public class Sprite implements ListItem, Constants {
 
     public Sprite next;
     public Sprite prev;
-    static int frameCount;
+    static int typeCount;
     static byte[] frameData;
     static Image sheet;
     Image image;
@@ -40,10 +40,10 @@ public class Sprite implements ListItem, Constants {
             // two leading bytes are skipped
             s.read();
             s.read();
-            frameCount = s.read();
-            // frameCount comes from a single read, so at most 255 types. A read of -1 at end of
+            typeCount = s.read();
+            // typeCount comes from a single read, so at most 255 types. A read of -1 at end of
             // stream makes this array size negative.
-            frameData = new byte[frameCount * 6];
+            frameData = new byte[typeCount * 6];
             s.read(frameData);
             s.close();
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class Sprite implements ListItem, Constants {
      * Reads its geometry from the shared frame table for entry frameType. The table has to be
      * loaded before any of the indexing below.
      */
-    public Sprite(int frameType, int columns, int Y) {
+    public Sprite(int frameType, int columns, int rows) {
         if (sheet == null) {
             loadData();
         }
@@ -75,8 +75,8 @@ public class Sprite implements ListItem, Constants {
         this.image = sheet;
         this.columns = columns;
         this.type = frameType;
-        this.rows = Y;
-        this.totalFrames = (columns * Y);
+        this.rows = rows;
+        this.totalFrames = (columns * rows);
         // Each entry holds width, height, then two 16-bit little-endian offsets, all negated. For
         // example bytes 0x10,0x00 at positions 2 and 3 give offsetX = -16.
         int data = frameType * 6;
@@ -91,23 +91,23 @@ public class Sprite implements ListItem, Constants {
         // The hit box is inset two pixels from the top-left, and its width and height are frame
         // size minus two. It therefore spans from 2 to frameW, not frameW-2.
         this.setHitBox(2, 2, this.frameW - 2, this.frameH - 2);
-        this.drawImage(this.frameW, this.frameH);
+        this.setClipSize(this.frameW, this.frameH);
     }
 
     /**
-     * A single column with Y frames stacked vertically. Mode 0 selects the column-major drawing
+     * A single column with one frame per row. Mode 0 selects the column-major drawing
      * path.
      */
-    public Sprite(Image img, int Y) {
+    public Sprite(Image img, int rows) {
         this.setFrame(0);
         this.setPosition(0, 0);
         this.setActive(true);
         this.image = img;
         this.mode = 0;
         this.columns = 1;
-        this.rows = Y;
-        this.totalFrames = Y;
-        this.createImage();
+        this.rows = rows;
+        this.totalFrames = rows;
+        this.measureFrames();
     }
 
     public Sprite(Image img, int columns, int rows) {
@@ -119,19 +119,19 @@ public class Sprite implements ListItem, Constants {
         this.columns = columns;
         this.rows = rows;
         this.totalFrames = (columns * rows);
-        this.createImage();
+        this.measureFrames();
     }
 
     /**
      * rows and columns must be nonzero before this runs, or the divisions throw.
      */
-    private void createImage() {
+    private void measureFrames() {
         int height = this.image.getHeight();
         int width = this.image.getWidth();
         this.frameH = height / this.rows;
         this.frameW = width / this.columns;
         this.setHitBox(2, 2, this.frameW - 2, this.frameH - 2);
-        this.drawImage(this.frameW, this.frameH);
+        this.setClipSize(this.frameW, this.frameH);
         this.prev = null;
         this.next = null;
     }
@@ -140,7 +140,7 @@ public class Sprite implements ListItem, Constants {
      * Clamps the visible clip to one frame, so a request larger than a frame cannot expose its
      * neighbours.
      */
-    public final void drawImage(int w, int h) {
+    public final void setClipSize(int w, int h) {
         if (w > this.frameW) {
             w = this.frameW;
         }

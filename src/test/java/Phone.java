@@ -119,7 +119,7 @@ final class Phone {
 
     /** Keeps the ball's sprite, placed at the last paint, from touching anyone until the next one. */
     static void offScreen() {
-        canvas.ball.owner.setPosition(-1000, -1000);
+        canvas.ball.sprite.setPosition(-1000, -1000);
     }
 
     static Player nearestHomePlayer() {

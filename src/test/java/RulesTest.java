@@ -127,7 +127,7 @@ public class RulesTest {
 
         ball.holder = null;
         holder.setRole(1);
-        ball.owner.setPosition(8, 8);
+        ball.sprite.setPosition(8, 8);
         holder.sprite.setPosition(0, 0);
         ball.setVelocity(0, -3 << 16);
         holder.actionType = 3;
