@@ -1186,7 +1186,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
         THQSoccer.goalShowing = false;
         matchRunning = true;
         Player.resetAll();
-        SoundPlayer.playGoal();
+        SoundPlayer.playKickoff();
         camX = ball.posX;
         camY = ball.posY;
         lastTouchTime = 0L;
@@ -1250,7 +1250,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
     private void moveNW(Player player) {
         // If the move is blocked, the facing direction, animation and last direction all stay
         // unchanged.
-        if (!player.tryMove(-Player.kickSpeedX << 16, -Player.kickSpeedY << 16)) {
+        if (!player.tryMove(-Player.runSpeedX << 16, -Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(1);
@@ -1262,7 +1262,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player northeast.
      */
     private void moveNE(Player player) {
-        if (!player.tryMove(Player.kickSpeedX << 16, -Player.kickSpeedY << 16)) {
+        if (!player.tryMove(Player.runSpeedX << 16, -Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(1);
@@ -1274,7 +1274,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player southwest.
      */
     private void moveSW(Player player) {
-        if (!player.tryMove(-Player.kickSpeedX << 16, Player.kickSpeedY << 16)) {
+        if (!player.tryMove(-Player.runSpeedX << 16, Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(0);
@@ -1286,7 +1286,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player southeast.
      */
     private void moveSE(Player player) {
-        if (!player.tryMove(Player.kickSpeedX << 16, Player.kickSpeedY << 16)) {
+        if (!player.tryMove(Player.runSpeedX << 16, Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(0);
@@ -1298,7 +1298,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player north.
      */
     private void moveN(Player player) {
-        if (!player.tryMove(0, -Player.kickSpeedY << 16)) {
+        if (!player.tryMove(0, -Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(1);
@@ -1310,7 +1310,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player south.
      */
     private void moveS(Player player) {
-        if (!player.tryMove(0, Player.kickSpeedY << 16)) {
+        if (!player.tryMove(0, Player.runSpeedY << 16)) {
             return;
         }
         player.setRole(0);
@@ -1322,7 +1322,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player west.
      */
     private void moveW(Player player) {
-        if (!player.tryMove(-Player.kickSpeedX << 16, 0)) {
+        if (!player.tryMove(-Player.runSpeedX << 16, 0)) {
             return;
         }
         player.setRole(2);
@@ -1334,7 +1334,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
      * Moves player east.
      */
     private void moveE(Player player) {
-        if (!player.tryMove(Player.kickSpeedX << 16, 0)) {
+        if (!player.tryMove(Player.runSpeedX << 16, 0)) {
             return;
         }
         player.setRole(3);

@@ -7,10 +7,10 @@ public class Player {
     public static int[][] supportSpots = {{3145728, 15532032}, {9830400, 18153472}, {18612224, 15532032}};
     public static int[][] wingSpots = {{3866624, 24313856}, {13697024, 24313856}, {9830400, 24313856}, {1048576, 24313856}};
 
-    public static int kickSpeedX = 2;
-    public static int kickSpeedY = 2;
-    public static int moveSpeedX = 4;
-    public static int moveSpeedY = 4;
+    public static int runSpeedX = 2;
+    public static int runSpeedY = 2;
+    public static int ballSpeedX = 4;
+    public static int ballSpeedY = 4;
 
     public static final String[] stateNames = {"none", "goalie", "goaliewait", "goaliedive", "goaliehome", "goaliepass", "getnearball", "standaround", "slidetackle", "attack", "attackwithball", "defend", "home", "wait", "waitingattack", "waitforgoalietokick", "getonball", "getfairlynear", "babeline"};
 
@@ -297,11 +297,11 @@ public class Player {
     }
 
     /**
-     * A player blocks a line if pointSide places its center in the range 0 to 127.
+     * A player blocks a line if segmentDistSq places its center in the range 0 to 127.
      */
     public final boolean blocksPath(int x1, int y1, int x2, int y2) {
-        int side = SoundPlayer.pointSide(getCenterX(), getCenterY(), x1, y1, x2, y2);
-        return side >= 0 && side < 128;
+        int distSq = SoundPlayer.segmentDistSq(getCenterX(), getCenterY(), x1, y1, x2, y2);
+        return distSq >= 0 && distSq < 128;
     }
 
     /**
@@ -494,20 +494,20 @@ public class Player {
                     vy = 0;
                     break;
                 case 2:
-                    vx = -moveSpeedX << 16;
+                    vx = -ballSpeedX << 16;
                     vy = 0;
                     break;
                 case 3:
-                    vx = moveSpeedX << 16;
+                    vx = ballSpeedX << 16;
                     vy = 0;
                     break;
                 case 0:
                     vx = 0;
-                    vy = moveSpeedY << 16;
+                    vy = ballSpeedY << 16;
                     break;
                 case 1:
                     vx = 0;
-                    vy = -moveSpeedY << 16;
+                    vy = -ballSpeedY << 16;
                     break;
             }
             ball.kickWithPower(vx, vy, power);
@@ -520,12 +520,12 @@ public class Player {
         return dx * dx + dy * dy;
     }
 
-    public final void attackOrDefend() {
-        if (isBallBehind()) goRight();
-        else goLeft();
+    public final void faceBall() {
+        if (isBallAhead()) faceForward();
+        else faceBack();
     }
 
-    public final void goRight() {
+    public final void faceForward() {
         if (team == 0) {
             setRoleAnimate(0);
         } else {
@@ -533,7 +533,7 @@ public class Player {
         }
     }
 
-    public final void goLeft() {
+    public final void faceBack() {
         if (team == 0) {
             setRoleAnimate(1);
         } else {
@@ -544,10 +544,10 @@ public class Player {
     /**
      * For team 1 the test is inverted because that team plays the other direction.
      */
-    public final boolean isBallBehind() {
-        boolean behind = match.posY > getCenterY();
-        if (team == 1) return !behind;
-        return behind;
+    public final boolean isBallAhead() {
+        boolean ahead = match.posY > getCenterY();
+        if (team == 1) return !ahead;
+        return ahead;
     }
 
     private void turnToward(int dx, int dy) {
@@ -577,11 +577,11 @@ public class Player {
         if (Math.abs(dy) > 2) {
             if (dy > 0) {
                 setRole(0);
-                if (!tryMove(0, kickSpeedY << 16)) return true;
+                if (!tryMove(0, runSpeedY << 16)) return true;
                 nextFrame();
             } else {
                 setRole(1);
-                if (!tryMove(0, -kickSpeedY << 16)) return true;
+                if (!tryMove(0, -runSpeedY << 16)) return true;
                 nextFrame();
             }
             return false;
@@ -589,11 +589,11 @@ public class Player {
         if (Math.abs(dx) > 2) {
             if (dx > 0) {
                 setRole(3);
-                if (!tryMove(kickSpeedX << 16, 0)) return true;
+                if (!tryMove(runSpeedX << 16, 0)) return true;
                 nextFrame();
             } else {
                 setRole(2);
-                if (!tryMove(-kickSpeedX << 16, 0)) return true;
+                if (!tryMove(-runSpeedX << 16, 0)) return true;
                 nextFrame();
             }
             return false;
@@ -609,7 +609,7 @@ public class Player {
 
     /**
      * Event 1 aims at where the ball will be in 12 ticks if it is loose, or at the ball itself
-     * when someone holds it. The speed is normalized to kickSpeed. Event 2 ends the state when a
+     * when someone holds it. The speed is normalized to runSpeed. Event 2 ends the state when a
      * move is blocked or the ball has been gained.
      */
     private void updateSlideTackle(int event) {
@@ -631,8 +631,8 @@ public class Player {
                 int dy = (targetY - getCenterY()) >> 16;
                 int dist = SoundPlayer.sqrt(dx * dx + dy * dy);
                 if (dist == 0) dist = 1;
-                int sx = (kickSpeedX * dx << 16) / dist;
-                int sy = (kickSpeedY * dy << 16) / dist;
+                int sx = (runSpeedX * dx << 16) / dist;
+                int sy = (runSpeedY * dy << 16) / dist;
                 setFrame(0, 3 * sprite.getFramesX() / 4, sprite.getFramesX(), sprite.getFramesY() - frameY);
                 if (sx < 0) {
                     sprite.setFrame(11);
@@ -675,7 +675,7 @@ public class Player {
                 return;
             case 2:
                 if (moveTowardTarget()) {
-                    goLeft();
+                    faceBack();
                     startAction(15);
                 }
                 return;
@@ -763,7 +763,7 @@ public class Player {
                 tryMove(dirX, dirY);
                 return;
             case 3:
-                goRight();
+                faceForward();
                 return;
         }
     }
@@ -826,16 +826,16 @@ public class Player {
                 return;
             case 2:
                 if (isBallOwner()) {
-                    goRight();
+                    faceForward();
                     startAction(2);
                 } else if (hasTeamBall()) {
-                    goRight();
+                    faceForward();
                     updateBlock(1048576);
                 } else if (isPressing()) {
                     if (distToBall < 1600) {
                         startAction(16);
                     } else {
-                        goRight();
+                        faceForward();
                         updateBlock(1048576);
                     }
                 } else if (distToBall < 1600) {
@@ -864,7 +864,7 @@ public class Player {
                         }
                     }
                 } else {
-                    goRight();
+                    faceForward();
                     updateBlock(1048576);
                 }
                 return;
@@ -943,7 +943,7 @@ public class Player {
                 return;
             case 2:
                 if (moveTowardTarget()) {
-                    goRight();
+                    faceForward();
                     startAction(14);
                 } else if (!hasTeamBall() || isBallOwner()) {
                     chooseAfterLoss();
@@ -961,7 +961,7 @@ public class Player {
 
     /**
      * Sends the ball, not the player, toward (x, y). The direction is normalized by the integer
-     * distance, so the speed is about moveSpeed px per tick in 16.16. For example, dx=30 and dy=40
+     * distance, so the speed is about ballSpeed px per tick in 16.16. For example, dx=30 and dy=40
      * give dist 50 and kx = 4*30<<16/50, which is about 2.4 px. dist is forced to 1 when zero to
      * avoid dividing by zero.
      */
@@ -972,8 +972,8 @@ public class Player {
         if (dist == 0) dist = 1;
         // The multiply and shift happen before the divide to keep fractional precision. A large dx
         // can overflow int once shifted by 16 (over about 8191 px at speed 4).
-        int kx = moveSpeedX * dx << 16;
-        int ky = moveSpeedY * dy << 16;
+        int kx = ballSpeedX * dx << 16;
+        int ky = ballSpeedY * dy << 16;
         kx /= dist;
         ky /= dist;
         match.heading = 0;
@@ -1024,7 +1024,7 @@ public class Player {
                     return;
                 }
                 if (moveTowardTarget()) {
-                    goRight();
+                    faceForward();
                     shootAtGoal();
                     return;
                 }
@@ -1037,10 +1037,10 @@ public class Player {
     private void updateWait(int event) {
         switch (event) {
             case 1:
-                goRight();
+                faceForward();
                 return;
             case 2:
-                goRight();
+                faceForward();
                 return;
             case 3:
                 return;
@@ -1052,10 +1052,10 @@ public class Player {
             case 1:
                 return;
             case 2:
-                if (isBallBehind()) {
-                    goRight();
+                if (isBallAhead()) {
+                    faceForward();
                 } else {
-                    goLeft();
+                    faceBack();
                 }
                 if (hasTeamBall() && !keeperHasBall()) {
                     chooseAfterLoss();
@@ -1205,7 +1205,7 @@ public class Player {
     private void updateSupport(int event) {
         switch (event) {
             case 1:
-                attackOrDefend();
+                faceBall();
                 targetX = targetX2 + (-10 + SoundPlayer.nextRandom() % 20 << 16);
                 targetY = targetY2 + (-10 + SoundPlayer.nextRandom() % 20 << 16);
                 return;
@@ -1214,7 +1214,7 @@ public class Player {
                     if (isBallOwner()) {
                         startAction(10);
                     } else if (moveTowardTarget()) {
-                        attackOrDefend();
+                        faceBall();
                     }
                     return;
                 }
@@ -1223,7 +1223,7 @@ public class Player {
                 } else if (isNearBall() && !hasTeamBall()) {
                     startAction(8);
                 } else if (moveTowardTarget()) {
-                    attackOrDefend();
+                    faceBall();
                 }
                 return;
             case 3:

@@ -69,7 +69,7 @@ public final class SoundPlayer {
      * Squared distance from the point to the segment; negated when the
      * nearest point is one of the segment's ends.
      */
-    public static final int pointSide(int x, int y, int lx1, int ly1, int lx2, int ly2) {
+    public static final int segmentDistSq(int x, int y, int lx1, int ly1, int lx2, int ly2) {
         int vx = (lx2 - lx1) >> 16;
         int vy = (ly2 - ly1) >> 16;
         int dot = ((x - lx1) >> 16) * vx + ((y - ly1) >> 16) * vy;
@@ -90,7 +90,7 @@ public final class SoundPlayer {
         return seed = (seed * 171) % 30269;
     }
 
-    public static final void playGoal() {
+    public static final void playKickoff() {
         playTrack(2);
     }
 
