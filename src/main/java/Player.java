@@ -15,10 +15,10 @@ public class Player {
     public static final String[] stateNames = {"none", "goalie", "goaliewait", "goaliedive", "goaliehome", "goaliepass", "getnearball", "standaround", "slidetackle", "attack", "attackwithball", "defend", "home", "wait", "waitingattack", "waitforgoalietokick", "getonball", "getfairlynear", "babeline"};
 
     public static Player passTarget = null;
-    public static int[] shotCounts = new int[2];
-    public static int[] passCounts = new int[2];
-    public static int[] dribbleCounts = new int[2];
-    public static int[] tackleCounts = new int[2];
+    public static int[] goalieKickWaitCounts = new int[2];
+    public static int[] nearBallCounts = new int[2];
+    public static int[] standCounts = new int[2];
+    public static int[] attackCounts = new int[2];
     public static int[] reserveCounts = new int[2];
     public static int[] extraCounts = new int[2];
     public static Player[] bestPlayers = new Player[2];
@@ -133,10 +133,10 @@ public class Player {
      */
     public static final void resetAll() {
         for (int i = 0; i < 2; i++) {
-            shotCounts[i] = 0;
-            passCounts[i] = 0;
-            dribbleCounts[i] = 0;
-            tackleCounts[i] = 0;
+            goalieKickWaitCounts[i] = 0;
+            nearBallCounts[i] = 0;
+            standCounts[i] = 0;
+            attackCounts[i] = 0;
             reserveCounts[i] = 0;
             extraCounts[i] = 0;
             bestDistances[i] = 90000;
@@ -1298,7 +1298,7 @@ public class Player {
         if (isBallOwner()) {
             startAction(10);
         } else if (hasTeamBall()) {
-            if (tackleCounts[team] == 0) {
+            if (attackCounts[team] == 0) {
                 startAction(9);
             } else {
                 startAction(11);
@@ -1316,17 +1316,17 @@ public class Player {
         if (actionType != 0) dispatch(3);
         switch (actionType) {
             case 15:
-                shotCounts[team]--;
+                goalieKickWaitCounts[team]--;
                 break;
             case 9:
             case 14:
-                tackleCounts[team]--;
+                attackCounts[team]--;
                 break;
             case 6:
-                passCounts[team]--;
+                nearBallCounts[team]--;
                 break;
             case 7:
-                dribbleCounts[team]--;
+                standCounts[team]--;
                 break;
         }
         
@@ -1361,17 +1361,17 @@ public class Player {
                 break;
             case 6:
                 stateDeadline = now + duration;
-                passCounts[team]++;
+                nearBallCounts[team]++;
                 break;
             case 7:
                 stateDeadline = now + 2000L;
-                dribbleCounts[team]++;
+                standCounts[team]++;
                 break;
             case 8:
                 stateDeadline = now + 2000L;
                 break;
             case 9:
-                tackleCounts[team]++;
+                attackCounts[team]++;
                 break;
             case 10:
                 stateDeadline = now + 15000L;
@@ -1382,11 +1382,11 @@ public class Player {
                 stateDeadline = now + 1000L + 10 * (SoundPlayer.nextRandom() % 300);
                 break;
             case 14:
-                tackleCounts[team]++;
+                attackCounts[team]++;
                 break;
             case 15:
                 stateDeadline = now + 8000L;
-                shotCounts[team]++;
+                goalieKickWaitCounts[team]++;
                 break;
             case 13:
                 // The deadline depends on team and difficulty: team 0 waits 500, 1500 or 3000 ms
@@ -1420,19 +1420,19 @@ public class Player {
             } else if (isBallOwner()) {
                 startAction(10);
             } else if (hasTeamBall()) {
-                if (tackleCounts[team] < 2) {
+                if (attackCounts[team] < 2) {
                     startAction(9);
                 } else {
                     startAction(11);
                 }
             } else if (isPressing()) {
-                if (passCounts[team] < 2) {
+                if (nearBallCounts[team] < 2) {
                     startAction(6);
                 } else {
                     startAction(11);
                 }
             } else {
-                if (passCounts[team] < 2) {
+                if (nearBallCounts[team] < 2) {
                     startAction(6);
                 } else {
                     startAction(7);
