@@ -50,7 +50,7 @@ public class RulesTest {
         }
         Menu menu = new Menu(text.toString(), null, null, 176, 220);
         menu.draw(Image.createImage(176, 220).getGraphics());
-        assertEquals(13 * Font.getFont(0, 0, 8).getHeight(), menu.contentHeight);
+        assertEquals(13 * Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), menu.contentHeight);
     }
 
     @Test
